@@ -1,0 +1,72 @@
+package me.rendador.vantaac.module;
+
+import me.rendador.vantaac.VantaACPlugin;
+import me.rendador.vantaac.listener.AntiEspListener;
+import me.rendador.vantaac.manager.AntiEspManager;
+import me.rendador.vantaac.manager.DeepShieldConfig;
+
+/**
+ * Connects AntiEspManager to its Bukkit listener. Every onEnable builds a new manager and
+ * registers a new listener; onDisable only stops the scan task.
+ */
+public class AntiEspModule implements Module {
+
+    private final VantaACPlugin plugin;
+    private final DeepShieldConfig dsConfig;
+    private AntiEspManager manager;
+    private boolean enabled;
+
+    public AntiEspModule(final VantaACPlugin plugin, final DeepShieldConfig dsConfig) {
+        this.plugin = plugin;
+        this.dsConfig = dsConfig;
+    }
+
+    @Override
+    public String getName() {
+        return "AntiEsp";
+    }
+
+    @Override
+    public void onEnable() {
+        this.manager = new AntiEspManager(plugin, dsConfig);
+
+        plugin.getServer().getPluginManager().registerEvents(new AntiEspListener(plugin, this.manager), plugin);
+        this.manager.startScan();
+
+        // Reports the anti-esp.enabled setting as it stood when the module was enabled.
+        plugin.getLogger().info("Anti-ESP module loaded (line-of-sight obfuscation "
+                + (this.dsConfig.isAntiEspEnabled() ? "on" : "off") + ", entity hiding below the anti-freecam cut always on).");
+        this.enabled = true;
+    }
+
+    @Override
+    public void onDisable() {
+        if (this.manager != null) {
+            this.manager.stopTask();
+        }
+
+        plugin.getLogger().info("Anti-ESP Module disabled!");
+        this.enabled = false;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
+    /**
+     * Pauses or resumes scanning on the same manager without rebuilding it. Before onEnable has
+     * run, only the flag changes.
+     */
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (this.manager != null) {
+            if (enabled) this.manager.startScan();
+            else this.manager.stopTask();
+        }
+    }
+
+    public AntiEspManager getManager() {
+        return this.manager;
+    }
+}
