@@ -1,0 +1,18 @@
+// Stand-in for PacketEvents' listener base class that carries its own priority.
+package com.github.retrooper.packetevents.event;
+
+public abstract class PacketListenerAbstract implements PacketListener {
+    private final PacketListenerPriority priority;
+
+    protected PacketListenerAbstract(PacketListenerPriority priority) {
+        this.priority = priority;
+    }
+
+    protected PacketListenerAbstract() {
+        this(PacketListenerPriority.NORMAL);
+    }
+
+    public PacketListenerPriority getPriority() {
+        return priority;
+    }
+}

@@ -1,0 +1,224 @@
+// Part of the stand-in Paper server: what one player's client holds. Everything sent to the player passes once
+// through the PacketEvents listeners and is applied here only if no listener cancelled it.
+package me.rendador.standin;
+
+import com.github.retrooper.packetevents.PacketEvents;
+import com.github.retrooper.packetevents.PacketEventsAPI;
+import com.github.retrooper.packetevents.protocol.player.User;
+import com.github.retrooper.packetevents.protocol.world.chunk.BaseChunk;
+import com.github.retrooper.packetevents.protocol.world.chunk.Column;
+import com.github.retrooper.packetevents.protocol.world.chunk.LightData;
+import com.github.retrooper.packetevents.protocol.world.chunk.impl.v_1_18.Chunk_v1_18;
+import com.github.retrooper.packetevents.protocol.world.states.WrappedBlockState;
+import com.github.retrooper.packetevents.protocol.world.states.type.StateTypes;
+import com.github.retrooper.packetevents.util.Vector3i;
+import com.github.retrooper.packetevents.wrapper.PacketWrapper;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerBlockChange;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerChunkData;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntitySoundEffect;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerMultiBlockChange;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerParticle;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSoundEffect;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSpawnEntity;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUpdateLight;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.BitSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
+import org.bukkit.Chunk;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+
+public final class ClientView {
+    private final Player player;
+    private final int viewDistance;
+    private final User user;
+    private final Map<Long, BaseChunk[]> chunks = new ConcurrentHashMap<>();
+    private final Map<Long, LightData> light = new ConcurrentHashMap<>();
+    private final Set<Integer> entities = ConcurrentHashMap.newKeySet();
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private final List<String> messages = new CopyOnWriteArrayList<>();
+
+    public ClientView(Player player, int viewDistance) {
+        this.player = player;
+        this.viewDistance = viewDistance;
+        this.user = new User(player.getUniqueId(), () -> player.getWorld().getMinHeight(), this::send);
+    }
+
+    public int viewDistance() {
+        return viewDistance;
+    }
+
+    public User user() {
+        return user;
+    }
+
+    /** The global block state id the packets carry for a material. */
+    public static int stateId(Material material) {
+        return WrappedBlockState.getDefaultState(StateTypes.getByName(material.name())).getGlobalId();
+    }
+
+    /** Runs the packet through the PacketEvents listeners (once PacketEvents is initialised) and applies what is delivered. */
+    public void send(PacketWrapper<?> packet) {
+        PacketEventsAPI<?> api = PacketEvents.getAPI();
+        PacketWrapper<?> delivered = api != null && api.isInitialized() ? api.getEventManager().callSend(user, packet) : packet;
+        if (delivered != null && player.isOnline()) {
+            apply(delivered);
+        }
+    }
+
+    /** Builds the chunk data packet, with light, from the world as it is now and sends it. */
+    public void sendChunk(World world, int chunkX, int chunkZ) {
+        Material[][] sections = world.copyColumn(chunkX, chunkZ);
+        BaseChunk[] packetSections = new BaseChunk[sections.length];
+        for (int section = 0; section < sections.length; section++) {
+            Chunk_v1_18 packetSection = new Chunk_v1_18();
+            for (int index = 0; index < 4096; index++) {
+                packetSection.set(index & 15, index >> 8, (index >> 4) & 15, stateId(sections[section][index]));
+            }
+            packetSections[section] = packetSection;
+        }
+        send(new WrapperPlayServerChunkData(new Column(chunkX, chunkZ, true, packetSections), plainLight(sections.length)));
+    }
+
+    /** Full sky light and no block light in every light section, one below and one above the world included. */
+    public static LightData plainLight(int sectionCount) {
+        LightData data = new LightData();
+        byte[][] sky = new byte[sectionCount + 2][];
+        BitSet mask = new BitSet();
+        for (int index = 0; index < sky.length; index++) {
+            sky[index] = new byte[2048];
+            Arrays.fill(sky[index], (byte) 0xFF);
+            mask.set(index);
+        }
+        data.setSkyLightMask(mask);
+        data.setSkyLightArray(sky);
+        data.setBlockLightArray(new byte[sectionCount + 2][]);
+        BitSet emptyBlock = new BitSet();
+        emptyBlock.set(0, sectionCount + 2);
+        data.setEmptyBlockLightMask(emptyBlock);
+        return data;
+    }
+
+    private void apply(PacketWrapper<?> packet) {
+        switch (packet.getPacketType()) {
+            case CHUNK_DATA -> {
+                WrapperPlayServerChunkData data = (WrapperPlayServerChunkData) packet;
+                long key = Chunk.getChunkKey(data.getColumn().getX(), data.getColumn().getZ());
+                chunks.put(key, data.getColumn().getChunks());
+                light.put(key, data.getLightData());
+            }
+            case UPDATE_LIGHT -> {
+                WrapperPlayServerUpdateLight update = (WrapperPlayServerUpdateLight) packet;
+                light.put(Chunk.getChunkKey(update.getX(), update.getZ()), update.getLightData());
+            }
+            case BLOCK_CHANGE -> {
+                WrapperPlayServerBlockChange change = (WrapperPlayServerBlockChange) packet;
+                Vector3i at = change.getBlockPosition();
+                setBlock(at.getX(), at.getY(), at.getZ(), change.getBlockId());
+            }
+            case MULTI_BLOCK_CHANGE -> {
+                for (WrapperPlayServerMultiBlockChange.EncodedBlock block : ((WrapperPlayServerMultiBlockChange) packet).getBlocks()) {
+                    setBlock(block.getX(), block.getY(), block.getZ(), block.getBlockId());
+                }
+            }
+            case SPAWN_ENTITY -> entities.add(((WrapperPlayServerSpawnEntity) packet).getEntityId());
+            case ENTITY_SOUND_EFFECT -> {
+                WrapperPlayServerEntitySoundEffect sound = (WrapperPlayServerEntitySoundEffect) packet;
+                heard.add("sound " + sound.getSound().name() + " from entity " + sound.getEntityId());
+            }
+            case SOUND_EFFECT -> {
+                WrapperPlayServerSoundEffect sound = (WrapperPlayServerSoundEffect) packet;
+                Vector3i at = sound.getEffectPosition();
+                heard.add("sound " + sound.getSound().name() + " at " + at.getX() / 8.0 + " " + at.getY() / 8.0 + " " + at.getZ() / 8.0);
+            }
+            case PARTICLE -> {
+                WrapperPlayServerParticle particle = (WrapperPlayServerParticle) packet;
+                heard.add("particle " + particle.getParticle() + " at " + particle.getPosition().getX() + " "
+                        + particle.getPosition().getY() + " " + particle.getPosition().getZ());
+            }
+        }
+    }
+
+    private void setBlock(int x, int y, int z, int stateId) {
+        BaseChunk[] sections = chunks.get(Chunk.getChunkKey(x >> 4, z >> 4));
+        int relY = y - player.getWorld().getMinHeight();
+        if (sections != null && relY >= 0 && (relY >> 4) < sections.length) {
+            sections[relY >> 4].set(x & 15, relY & 15, z & 15, stateId);
+        }
+    }
+
+    /** The client drops a chunk out of its view distance, with the entities in it. */
+    public void forgetChunk(int chunkX, int chunkZ) {
+        chunks.remove(Chunk.getChunkKey(chunkX, chunkZ));
+        light.remove(Chunk.getChunkKey(chunkX, chunkZ));
+        for (Entity entity : player.getWorld().getEntities()) {
+            if (entity.getLocation().getBlockX() >> 4 == chunkX && entity.getLocation().getBlockZ() >> 4 == chunkZ) {
+                forgetEntity(entity.getEntityId());
+            }
+        }
+    }
+
+    /** After a world change the client holds nothing of the old world. */
+    public void forgetAll() {
+        chunks.clear();
+        light.clear();
+        entities.clear();
+    }
+
+    public void forgetEntity(int entityId) {
+        entities.remove(entityId);
+    }
+
+    public void receiveMessage(Component message) {
+        String text = PlainTextComponentSerializer.plainText().serialize(message);
+        messages.add(text);
+        StandInServer.print("[" + player.getName() + "] " + text);
+    }
+
+    public boolean holdsChunk(int chunkX, int chunkZ) {
+        return chunks.containsKey(Chunk.getChunkKey(chunkX, chunkZ));
+    }
+
+    public Set<Long> heldChunks() {
+        return Set.copyOf(chunks.keySet());
+    }
+
+    /** The block state name the client holds at a position, or null when it holds no chunk there. */
+    public String blockAt(int x, int y, int z) {
+        BaseChunk[] sections = chunks.get(Chunk.getChunkKey(x >> 4, z >> 4));
+        int relY = y - player.getWorld().getMinHeight();
+        if (sections == null || relY < 0 || (relY >> 4) >= sections.length) {
+            return null;
+        }
+        return StateTypes.byGlobalId(sections[relY >> 4].getBlockId(x & 15, relY & 15, z & 15)).getName();
+    }
+
+    /** The light the client holds for a chunk. */
+    public LightData lightAt(int chunkX, int chunkZ) {
+        return light.get(Chunk.getChunkKey(chunkX, chunkZ));
+    }
+
+    public Set<Integer> seenEntities() {
+        return Set.copyOf(entities);
+    }
+
+    public List<String> heard() {
+        return new ArrayList<>(heard);
+    }
+
+    public List<String> messages() {
+        return new ArrayList<>(messages);
+    }
+}

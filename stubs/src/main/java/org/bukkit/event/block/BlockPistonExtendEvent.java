@@ -1,0 +1,20 @@
+// Stand-in for Bukkit's BlockPistonExtendEvent, fired by tests through the plugin manager.
+package org.bukkit.event.block;
+
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+public class BlockPistonExtendEvent extends BlockEvent implements Cancellable {
+    private final List<Block> blocks;
+
+    public BlockPistonExtendEvent(Block piston, List<Block> blocks) {
+        super(piston);
+        this.blocks = blocks;
+    }
+
+    public List<Block> getBlocks() {
+        return blocks;
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Bukkit's Plugin.
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+import org.bukkit.Server;
+
+public interface Plugin {
+    String getName();
+
+    Logger getLogger();
+
+    Server getServer();
+
+    boolean isEnabled();
+
+    File getDataFolder();
+
+    void onLoad();
+
+    void onEnable();
+
+    void onDisable();
+}
