@@ -41,14 +41,4 @@ public final class Chunk {
     public ChunkSnapshot getChunkSnapshot(boolean includeMaxBlockY, boolean includeBiome, boolean includeBiomeTemp) {
         return new ChunkSnapshot(world.getMinHeight(), world.copyColumn(x, z));
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Chunk chunk && chunk.world == world && chunk.x == x && chunk.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(getChunkKey()) * 31 + world.hashCode();
-    }
 }

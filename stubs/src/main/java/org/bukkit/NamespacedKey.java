@@ -9,9 +9,4 @@ public record NamespacedKey(String namespace, String key) {
     public String getKey() {
         return key;
     }
-
-    @Override
-    public String toString() {
-        return namespace + ":" + key;
-    }
 }

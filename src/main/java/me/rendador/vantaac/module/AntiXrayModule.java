@@ -72,8 +72,16 @@ public class AntiXrayModule implements Module {
     public void setEnabled(final boolean enabled) {
         this.enabled = enabled;
         if (this.manager != null) {
-            if (enabled) this.manager.startScan();
-            else this.manager.stopTask();
+            if (enabled) {
+                this.manager.startScan();
+                // What stopTask revealed becomes filler again only when the chunks are sent anew,
+                // masked; each chunk sent then lets the scan reveal what is in sight.
+                if (plugin.getRefreshScheduler() != null) {
+                    plugin.getServer().getOnlinePlayers().forEach(plugin.getRefreshScheduler()::refreshAll);
+                }
+            } else {
+                this.manager.stopTask();
+            }
         }
     }
 

@@ -24,7 +24,6 @@ import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUp
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.BitSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,7 +70,7 @@ public final class ClientView {
 
     /** Runs the packet through the PacketEvents listeners (once PacketEvents is initialised) and applies what is delivered. */
     public void send(PacketWrapper<?> packet) {
-        PacketEventsAPI<?> api = PacketEvents.getAPI();
+        PacketEventsAPI api = PacketEvents.getAPI();
         PacketWrapper<?> delivered = api != null && api.isInitialized() ? api.getEventManager().callSend(user, packet) : packet;
         if (delivered != null && player.isOnline()) {
             apply(delivered);
@@ -96,18 +95,14 @@ public final class ClientView {
     public static LightData plainLight(int sectionCount) {
         LightData data = new LightData();
         byte[][] sky = new byte[sectionCount + 2][];
-        BitSet mask = new BitSet();
         for (int index = 0; index < sky.length; index++) {
             sky[index] = new byte[2048];
             Arrays.fill(sky[index], (byte) 0xFF);
-            mask.set(index);
         }
-        data.setSkyLightMask(mask);
+        data.getSkyLightMask().set(0, sky.length);
         data.setSkyLightArray(sky);
-        data.setBlockLightArray(new byte[sectionCount + 2][]);
-        BitSet emptyBlock = new BitSet();
-        emptyBlock.set(0, sectionCount + 2);
-        data.setEmptyBlockLightMask(emptyBlock);
+        data.setBlockLightArray(new byte[sky.length][]);
+        data.getEmptyBlockLightMask().set(0, sky.length);
         return data;
     }
 

@@ -190,7 +190,10 @@ public final class StandInServer implements Server {
         scheduler.shutdown();
     }
 
-    /** One server tick: due tasks, then chunks loaded, sent and unloaded around the players. */
+    /**
+     * One server tick: due tasks first, then chunks loaded, sent and unloaded around the players, as
+     * Paper does it; so a task a join scheduled runs before the player's first chunks go out.
+     */
     public void tick() {
         scheduler.tick();
         updateChunks();
@@ -214,13 +217,13 @@ public final class StandInServer implements Server {
         return condition.getAsBoolean();
     }
 
+    /** The player joins; PlayerJoinEvent fires now and the next tick sends the chunks around them. */
     public Player join(String name, World world, double x, double y, double z, float yaw, float pitch) {
         Player player = new Player(name, new Location(world, x, y, z, yaw, pitch), VIEW_DISTANCE);
         world.addEntity(player);
         players.put(player.getUniqueId(), player);
         print(name + " joined the game");
         pluginManager.callEvent(new PlayerJoinEvent(player));
-        updateChunks();
         return player;
     }
 
@@ -230,17 +233,15 @@ public final class StandInServer implements Server {
         player.getWorld().removeEntity(player);
         player.setOnline(false);
         print(player.getName() + " left the game");
-        updateChunks();
     }
 
-    /** Moves the player; after a world change the client starts from nothing. */
+    /** Moves the player; after a world change the client starts from nothing. The next tick sends the chunks. */
     public void teleport(Player player, Location to) {
         World from = player.getWorld();
         player.setLocation(to);
         if (from != to.getWorld()) {
             player.getClient().forgetAll();
         }
-        updateChunks();
     }
 
     private void updateChunks() {

@@ -63,14 +63,4 @@ public final class Block {
         }
         return new VoxelShape(List.of(new BoundingBox(x, y, z, x + 1, y + 1, z + 1)));
     }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof Block block && block.world == world && block.x == x && block.y == y && block.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Objects.hash(world, x, y, z);
-    }
 }

@@ -2,7 +2,6 @@
 // stand-in server, to which everything sent to the player goes through the PacketEvents listeners.
 package org.bukkit.entity;
 
-import com.github.retrooper.packetevents.util.Vector3i;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerMultiBlockChange;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerMultiBlockChange.EncodedBlock;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerSpawnEntity;
@@ -139,7 +138,7 @@ public class Player extends LivingEntity implements CommandSender {
     /** Sends the entity's spawn packet unless a plugin hides it from this player. */
     public void sendSpawn(Entity entity) {
         if (canSee(entity)) {
-            client.send(new WrapperPlayServerSpawnEntity(entity.getEntityId(), entity.getUniqueId(),
+            client.send(new WrapperPlayServerSpawnEntity(entity.getEntityId(),
                     new Vector3d(entity.getX(), entity.getY(), entity.getZ())));
         }
     }
@@ -154,9 +153,7 @@ public class Player extends LivingEntity implements CommandSender {
                     .add(new EncodedBlock(id, at.getBlockX(), at.getBlockY(), at.getBlockZ()));
         }
         for (Map.Entry<List<Integer>, List<EncodedBlock>> section : bySection.entrySet()) {
-            List<Integer> key = section.getKey();
-            client.send(new WrapperPlayServerMultiBlockChange(new Vector3i(key.get(0), key.get(1), key.get(2)),
-                    section.getValue().toArray(new EncodedBlock[0])));
+            client.send(new WrapperPlayServerMultiBlockChange(section.getValue().toArray(new EncodedBlock[0])));
         }
     }
 }

@@ -43,10 +43,6 @@ public final class PluginManager {
         return plugins.get(name);
     }
 
-    public List<Plugin> getPlugins() {
-        return List.copyOf(plugins.values());
-    }
-
     public PluginCommand getCommand(String name, Plugin owner) {
         PluginCommand command = commands.get(name);
         return command != null && command.getPlugin() == owner ? command : null;

@@ -2,16 +2,16 @@
 package com.github.retrooper.packetevents;
 
 public final class PacketEvents {
-    private static volatile PacketEventsAPI<?> api;
+    private static volatile PacketEventsAPI api;
 
     private PacketEvents() {
     }
 
-    public static void setAPI(PacketEventsAPI<?> instance) {
+    public static void setAPI(PacketEventsAPI instance) {
         api = instance;
     }
 
-    public static PacketEventsAPI<?> getAPI() {
+    public static PacketEventsAPI getAPI() {
         return api;
     }
 }

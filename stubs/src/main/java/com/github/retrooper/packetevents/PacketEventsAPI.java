@@ -4,20 +4,11 @@ package com.github.retrooper.packetevents;
 import com.github.retrooper.packetevents.event.EventManager;
 import com.github.retrooper.packetevents.manager.server.ServerManager;
 
-public class PacketEventsAPI<T> {
-    private final T plugin;
+public class PacketEventsAPI {
     private final EventManager eventManager = new EventManager();
     private final ServerManager serverManager = new ServerManager();
     private volatile boolean loaded;
     private volatile boolean initialized;
-
-    public PacketEventsAPI(T plugin) {
-        this.plugin = plugin;
-    }
-
-    public T getPlugin() {
-        return plugin;
-    }
 
     public void load() {
         loaded = true;
@@ -34,10 +25,6 @@ public class PacketEventsAPI<T> {
     public void terminate() {
         initialized = false;
         eventManager.unregisterAllListeners();
-    }
-
-    public boolean isLoaded() {
-        return loaded;
     }
 
     public boolean isInitialized() {

@@ -23,9 +23,4 @@ public final class BlockData {
     public int hashCode() {
         return material.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return material.getKey().toString();
-    }
 }

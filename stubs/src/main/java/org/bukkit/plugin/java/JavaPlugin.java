@@ -39,10 +39,6 @@ public abstract class JavaPlugin implements Plugin {
         return description.name();
     }
 
-    public PluginDescription getDescription() {
-        return description;
-    }
-
     @Override
     public Logger getLogger() {
         return logger;

@@ -8,10 +8,6 @@ public abstract class PacketListenerAbstract implements PacketListener {
         this.priority = priority;
     }
 
-    protected PacketListenerAbstract() {
-        this(PacketListenerPriority.NORMAL);
-    }
-
     public PacketListenerPriority getPriority() {
         return priority;
     }

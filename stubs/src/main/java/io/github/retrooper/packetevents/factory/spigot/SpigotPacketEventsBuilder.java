@@ -1,4 +1,4 @@
-// Stand-in for PacketEvents' Spigot builder: builds an API bound to the plugin that asked for it.
+// Stand-in for PacketEvents' Spigot builder: builds the API instance the plugin then loads and initialises.
 package io.github.retrooper.packetevents.factory.spigot;
 
 import com.github.retrooper.packetevents.PacketEventsAPI;
@@ -9,7 +9,7 @@ public final class SpigotPacketEventsBuilder {
     private SpigotPacketEventsBuilder() {
     }
 
-    public static PacketEventsAPI<Plugin> build(Plugin plugin) {
-        return new PacketEventsAPI<>(plugin);
+    public static PacketEventsAPI build(Plugin plugin) {
+        return new PacketEventsAPI();
     }
 }

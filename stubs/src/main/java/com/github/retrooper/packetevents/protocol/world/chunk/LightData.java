@@ -16,32 +16,16 @@ public final class LightData implements Cloneable {
         return skyLightMask;
     }
 
-    public void setSkyLightMask(BitSet skyLightMask) {
-        this.skyLightMask = skyLightMask;
-    }
-
     public BitSet getBlockLightMask() {
         return blockLightMask;
-    }
-
-    public void setBlockLightMask(BitSet blockLightMask) {
-        this.blockLightMask = blockLightMask;
     }
 
     public BitSet getEmptySkyLightMask() {
         return emptySkyLightMask;
     }
 
-    public void setEmptySkyLightMask(BitSet emptySkyLightMask) {
-        this.emptySkyLightMask = emptySkyLightMask;
-    }
-
     public BitSet getEmptyBlockLightMask() {
         return emptyBlockLightMask;
-    }
-
-    public void setEmptyBlockLightMask(BitSet emptyBlockLightMask) {
-        this.emptyBlockLightMask = emptyBlockLightMask;
     }
 
     /** Indexed by light section; null where the mask bit is clear. */

@@ -4,11 +4,9 @@ package com.github.retrooper.packetevents.wrapper.play.server;
 import com.github.retrooper.packetevents.event.PacketSendEvent;
 import com.github.retrooper.packetevents.protocol.packettype.PacketType;
 import com.github.retrooper.packetevents.protocol.world.states.WrappedBlockState;
-import com.github.retrooper.packetevents.util.Vector3i;
 import com.github.retrooper.packetevents.wrapper.PacketWrapper;
 
 public final class WrapperPlayServerMultiBlockChange extends PacketWrapper<WrapperPlayServerMultiBlockChange> {
-    private Vector3i chunkPosition;
     private EncodedBlock[] blocks;
 
     public WrapperPlayServerMultiBlockChange(PacketSendEvent event) {
@@ -16,24 +14,18 @@ public final class WrapperPlayServerMultiBlockChange extends PacketWrapper<Wrapp
         copy(source());
     }
 
-    public WrapperPlayServerMultiBlockChange(Vector3i chunkPosition, EncodedBlock[] blocks) {
+    public WrapperPlayServerMultiBlockChange(EncodedBlock[] blocks) {
         super(PacketType.Play.Server.MULTI_BLOCK_CHANGE);
-        this.chunkPosition = chunkPosition;
         this.blocks = blocks;
     }
 
     @Override
     public void copy(WrapperPlayServerMultiBlockChange wrapper) {
-        this.chunkPosition = wrapper.chunkPosition;
         this.blocks = new EncodedBlock[wrapper.blocks.length];
         for (int index = 0; index < blocks.length; index++) {
             EncodedBlock block = wrapper.blocks[index];
             blocks[index] = new EncodedBlock(block.blockId, block.x, block.y, block.z);
         }
-    }
-
-    public Vector3i getChunkPosition() {
-        return chunkPosition;
     }
 
     public EncodedBlock[] getBlocks() {
