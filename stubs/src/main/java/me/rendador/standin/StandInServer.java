@@ -164,7 +164,7 @@ public final class StandInServer implements Server {
             }
         }
         PluginDescription description = new PluginDescription(yaml.getString("name"), yaml.getString("version"),
-                yaml.getString("main"), yaml.getStringList("softdepend"), commands, permissions);
+                yaml.getString("main"), commands, permissions);
         ClassLoader loader = new URLClassLoader(urls, StandInServer.class.getClassLoader());
         JavaPlugin plugin = (JavaPlugin) Class.forName(description.main(), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(this, description, new File(new File(directory, "plugins"), description.name()), resources);

@@ -18,7 +18,6 @@ public class Entity {
     private final EntityType type;
     private volatile Location location;
     private volatile boolean invisible;
-    private volatile boolean valid = true;
 
     public Entity(EntityType type, UUID uniqueId, Location location) {
         this.type = type;
@@ -84,13 +83,9 @@ public class Entity {
         return true;
     }
 
+    /** An entity is valid while its world holds it; a player who quit is not. */
     public boolean isValid() {
-        return valid;
-    }
-
-    public void remove() {
-        valid = false;
-        getWorld().removeEntity(this);
+        return getWorld().getEntities().contains(this);
     }
 
     /** Moves the entity, to another world too; no event fires. */

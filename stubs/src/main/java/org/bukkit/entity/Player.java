@@ -35,7 +35,6 @@ public class Player extends LivingEntity implements CommandSender {
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final Map<Integer, Set<Plugin>> hiddenBy = new ConcurrentHashMap<>();
     private volatile boolean online = true;
-    private volatile Vector velocity = new Vector(0, 0, 0);
 
     public Player(String name, Location location, int viewDistance) {
         super(EntityType.PLAYER, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), location);
@@ -90,12 +89,9 @@ public class Player extends LivingEntity implements CommandSender {
         return 0;
     }
 
+    /** The stand-in has no physics: players only move by teleport, so they have no velocity. */
     public Vector getVelocity() {
-        return velocity.clone();
-    }
-
-    public void setVelocity(Vector velocity) {
-        this.velocity = velocity.clone();
+        return new Vector(0, 0, 0);
     }
 
     /** Other entities whose position lies within the given distances on each axis. */
