@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -40,24 +41,32 @@ public final class PluginHarness implements AutoCloseable {
         }
     };
 
-    private PluginHarness(Path folder, String config, boolean luckPerms, boolean placeholderApi) throws Exception {
+    private PluginHarness(Path folder, String config, boolean luckPerms, boolean placeholderApi,
+            Consumer<StandInServer> beforeLoad) throws Exception {
         Logger.getLogger("VantaAC").addHandler(capture);
         if (config != null) {
             writeConfig(folder, config);
         }
         server = new StandInServer(folder.toFile(), luckPerms, placeholderApi);
+        beforeLoad.accept(server);
         plugin = (VantaACPlugin) server.loadPlugin(new File("target/classes"));
         server.enablePlugins();
     }
 
     /** The server with both optional plugins installed and the bundled config.yml. */
     public static PluginHarness start(Path folder) throws Exception {
-        return new PluginHarness(folder, null, true, true);
+        return new PluginHarness(folder, null, true, true, server -> { });
     }
 
     /** The bundled config.yml with each "old => new" text replaced, written before the plugin starts. */
     public static PluginHarness start(Path folder, boolean luckPerms, boolean placeholderApi, String... edits) throws Exception {
-        return new PluginHarness(folder, edited(edits), luckPerms, placeholderApi);
+        return new PluginHarness(folder, edited(edits), luckPerms, placeholderApi, server -> { });
+    }
+
+    /** The bundled config.yml, with a step run on the server before the plugin loads. */
+    public static PluginHarness start(Path folder, boolean luckPerms, boolean placeholderApi,
+            Consumer<StandInServer> beforeLoad) throws Exception {
+        return new PluginHarness(folder, null, luckPerms, placeholderApi, beforeLoad);
     }
 
     public static String edited(String... edits) throws IOException {

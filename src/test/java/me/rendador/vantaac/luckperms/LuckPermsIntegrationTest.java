@@ -5,19 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import me.rendador.standin.LuckPermsStandIn;
 import me.rendador.standin.StandInPlugin;
-import me.rendador.standin.StandInServer;
 import me.rendador.vantaac.PluginHarness;
-import me.rendador.vantaac.VantaACPlugin;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -80,34 +72,12 @@ class LuckPermsIntegrationTest {
 
     @Test
     void luckPermsWithoutItsApiIsWarnedAboutAndThePluginStillEnables() throws Exception {
-        List<String> logs = new CopyOnWriteArrayList<>();
-        Handler capture = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                logs.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        Logger.getLogger("VantaAC").addHandler(capture);
-        StandInServer server = new StandInServer(folder.toFile(), false, true);
-        try {
-            server.addPlugin(new StandInPlugin(server, "LuckPerms"));
-            VantaACPlugin plugin = (VantaACPlugin) server.loadPlugin(new File("target/classes"));
-            server.enablePlugins();
-            assertTrue(plugin.isEnabled());
-            assertNull(plugin.getLuckPermsIntegration());
-            assertTrue(logs.contains("LuckPerms is installed but its API is unavailable: the LuckPerms API is not registered"),
-                    logs::toString);
-        } finally {
-            server.stop();
-            Logger.getLogger("VantaAC").removeHandler(capture);
+        try (PluginHarness harness = PluginHarness.start(folder, false, true,
+                server -> server.addPlugin(new StandInPlugin(server, "LuckPerms")))) {
+            assertTrue(harness.plugin.isEnabled());
+            assertNull(harness.plugin.getLuckPermsIntegration());
+            assertTrue(harness.logs().contains("LuckPerms is installed but its API is unavailable: the LuckPerms API is not registered"),
+                    harness.logs()::toString);
         }
     }
 }
