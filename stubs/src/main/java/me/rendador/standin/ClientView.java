@@ -59,10 +59,6 @@ public final class ClientView {
         return viewDistance;
     }
 
-    public User user() {
-        return user;
-    }
-
     /** The global block state id the packets carry for a material. */
     public static int stateId(Material material) {
         return WrappedBlockState.getDefaultState(StateTypes.getByName(material.name())).getGlobalId();

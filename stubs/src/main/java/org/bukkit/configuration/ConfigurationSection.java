@@ -38,17 +38,9 @@ public class ConfigurationSection {
         }
     }
 
+    /** The section's own keys; the plugin and the server ask for no deep ones. */
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        for (Map.Entry<String, Object> entry : values.entrySet()) {
-            keys.add(entry.getKey());
-            if (deep && entry.getValue() instanceof ConfigurationSection section) {
-                for (String child : section.getKeys(true)) {
-                    keys.add(entry.getKey() + "." + child);
-                }
-            }
-        }
-        return keys;
+        return new LinkedHashSet<>(values.keySet());
     }
 
     /** The value at the path in this section only, or the fallback. */
