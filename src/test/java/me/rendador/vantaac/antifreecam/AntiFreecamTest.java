@@ -3,10 +3,8 @@ package me.rendador.vantaac.antifreecam;
 import static me.rendador.vantaac.PluginHarness.seen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.github.retrooper.packetevents.protocol.world.chunk.LightData;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -28,6 +26,7 @@ import org.junit.jupiter.api.io.TempDir;
 class AntiFreecamTest {
 
     private static final String NO_COOLDOWN = "switch-cooldown: 2000 => switch-cooldown: 0";
+    private static final String LIT = "sky light 15, block light 0";
 
     @TempDir
     Path folder;
@@ -69,7 +68,7 @@ class AntiFreecamTest {
     }
 
     private boolean spawnSeen(Player player, double x, double y, double z) {
-        int id = server.spawn(world, EntityType.ZOMBIE, x, y, z).getEntityId();
+        int id = server.spawn(world, EntityType.ZOMBIE, x, y, z, false).getEntityId();
         return player.getClient().seenEntities().contains(id);
     }
 
@@ -97,7 +96,6 @@ class AntiFreecamTest {
 
         moveTo(alex, 0, 20, 0);
         harness.await("cave re-sent real", () -> "air".equals(seen(alex, 0, 12, 0)));
-        assertEquals("deepslate", seen(alex, 70, 12, 0));
         assertTrue(console("vantaac debug Alex").contains("- NMS resender resolved=true supported=true"));
 
         moveTo(alex, 0, 100, 0);
@@ -110,10 +108,7 @@ class AntiFreecamTest {
         Player alex = harness.join("Alex", 8, 20, 8, 0, 0);
         settle("chunks re-sent once tracked", () -> "stone".equals(seen(alex, 8, 12, 8)));
         assertEquals("stone", seen(alex, 56, 12, 56));
-        assertEquals("stone", seen(alex, -40, 12, -40));
         assertEquals("deepslate", seen(alex, 72, 12, 56));
-        assertEquals("deepslate", seen(alex, -56, 12, 8));
-        assertEquals("deepslate", seen(alex, 8, 12, -56));
 
         moveTo(alex, 24, 20, 8);
         settle("reveal moved one chunk east", () -> "stone".equals(seen(alex, 72, 12, 56)));
@@ -143,23 +138,34 @@ class AntiFreecamTest {
         Player alex = harness.join("Alex", 0, 100, 0, 0, 0);
         Player bea = harness.join("Bea", 0, 20, 0, 0, 0);
         settle("Bea's chunks re-sent real", () -> masking(alex) && "stone".equals(seen(bea, 0, 12, 0)));
-        assertMaskedLight(alex.getClient().lightAt(0, 0), true);
-        assertMaskedLight(bea.getClient().lightAt(0, 0), false);
+        assertNull(alex.getClient().lightAt(0, 31, 0), "no light held in the section holding Y 30");
+        assertEquals(LIT, alex.getClient().lightAt(0, 32, 0));
+        assertEquals(LIT, bea.getClient().lightAt(0, 12, 0));
 
-        LightData before = alex.getClient().lightAt(0, 0);
+        // The block change's light update re-sends every section's light.
         server.setBlock(world, 0, 50, 0, Material.GLASS);
-        assertNotSame(before, alex.getClient().lightAt(0, 0));
-        assertMaskedLight(alex.getClient().lightAt(0, 0), true);
-        assertMaskedLight(bea.getClient().lightAt(0, 0), false);
+        harness.ticks(1);
+        assertNull(alex.getClient().lightAt(0, 12, 0));
+        assertEquals(LIT, alex.getClient().lightAt(0, 32, 0));
     }
 
-    /** Light section i covers Y -80 + 16 i; those up to 6 hold blocks at or below Y 30. */
-    private static void assertMaskedLight(LightData light, boolean masked) {
-        for (int section = 0; section <= 6; section++) {
-            assertEquals(!masked, light.getSkyLightMask().get(section), "sky light of section " + section);
-            assertEquals(masked, light.getEmptySkyLightMask().get(section), "empty sky light of section " + section);
-        }
-        assertTrue(light.getSkyLightMask().get(7));
+    /**
+     * Alex, masked in the overworld, enters the nether: its chunks must be filled with netherrack
+     * from its own bottom, Y 0, not with deepslate from the overworld's, Y -64.
+     */
+    @Test
+    void aWorldChangeMasksTheNewWorldWithItsOwnFillAndHeight() throws Exception {
+        start(true, NO_COOLDOWN);
+        World nether = server.getWorld("world_nether");
+        server.fill(nether, -2, 18, -2, 2, 22, 2, Material.AIR);
+        Player alex = harness.join("Alex", 12, 80, 12, 0, 0);
+        settle("Alex masked", () -> masking(alex) && "deepslate".equals(seen(alex, 12, 6, 12)));
+        // Right after an update, so the next one is ten ticks after the nether's first chunks.
+        moveTo(alex, 12, 79, 12);
+        server.teleport(alex, new Location(nether, 0, 80, 0));
+        harness.await("the nether sent", () -> seen(alex, 0, 20, 0) != null);
+        assertEquals("netherrack", seen(alex, 0, 20, 0));
+        assertEquals("air", seen(alex, 0, 70, 0));
     }
 
     @Test

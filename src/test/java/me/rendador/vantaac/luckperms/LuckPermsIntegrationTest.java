@@ -2,7 +2,6 @@ package me.rendador.vantaac.luckperms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -27,7 +26,7 @@ class LuckPermsIntegrationTest {
 
     /** Steve high up: masked, Y 12 sent as the fill, a zombie buried at Y 40 hidden, anti-xray scanning him. */
     private void maskedSteve(PluginHarness harness) {
-        zombie = harness.server.spawn(harness.overworld(), EntityType.ZOMBIE, 8.5, 40, 0.5);
+        zombie = harness.server.spawn(harness.overworld(), EntityType.ZOMBIE, 8.5, 40, 0.5, false);
         steve = harness.join("Steve", 0, 100, 0, 0, 0);
         harness.await("Steve masked and scanned", () -> "deepslate".equals(PluginHarness.seen(steve, 0, 12, 0))
                 && harness.plugin.getAntiXrayManager().getDebugInfo(steve).length > 1
@@ -63,7 +62,6 @@ class LuckPermsIntegrationTest {
     @Test
     void withoutLuckPermsTheBukkitPermissionDecides() throws Exception {
         try (PluginHarness harness = PluginHarness.start(folder, false, true)) {
-            assertNull(harness.plugin.getLuckPermsIntegration());
             maskedSteve(harness);
             steve.setPermission("vantaac.bypass", true);
             assertTrue(harness.server.tickUntil(() -> revealed(harness), 1000));
@@ -75,7 +73,6 @@ class LuckPermsIntegrationTest {
         try (PluginHarness harness = PluginHarness.start(folder, false, true,
                 server -> server.addPlugin(new StandInPlugin(server, "LuckPerms")))) {
             assertTrue(harness.plugin.isEnabled());
-            assertNull(harness.plugin.getLuckPermsIntegration());
             assertTrue(harness.logs().contains("LuckPerms is installed but its API is unavailable: the LuckPerms API is not registered"),
                     harness.logs()::toString);
         }

@@ -39,7 +39,7 @@ class AntiEspManagerTest {
     }
 
     private Entity spawn(EntityType type, double x, double y, double z) {
-        return server.spawn(harness.overworld(), type, x, y, z);
+        return server.spawn(harness.overworld(), type, x, y, z, false);
     }
 
     private static boolean sees(Player viewer, Entity entity) {
@@ -82,13 +82,12 @@ class AntiEspManagerTest {
     @Test
     void graceKeepsAWalledOffEntityShownForBufferScansButNotOneBeyondTheVisibleRadius() throws Exception {
         start("visibility-buffer: 3 => visibility-buffer: 20", "visible-radius: 0.0 => visible-radius: 12.0");
+        server.fill(harness.overworld(), 4, 64, 0, 4, 65, 0, Material.AIR);
         Player steve = harness.join("Steve", 0, 64, 0, -90, 0);
         Entity walled = spawn(EntityType.ZOMBIE, 10, 64, 0);
         Entity open = spawn(EntityType.ZOMBIE, -6, 64, 0);
-        harness.await("walled zombie hidden", () -> sees(steve, open) && !sees(steve, walled));
-        server.breakBlock(steve, 4, 64, 0);
-        server.breakBlock(steve, 4, 65, 0);
-        harness.await("zombie shown through the gap", () -> sees(steve, walled));
+        Entity behind = spawn(EntityType.ZOMBIE, 10, 64, 3);
+        harness.await("a scan that sees through the gap", () -> sees(steve, open) && sees(steve, walled) && !sees(steve, behind));
 
         server.placeBlock(steve, 4, 64, 0, Material.STONE);
         server.placeBlock(steve, 4, 65, 0, Material.STONE);
@@ -106,8 +105,7 @@ class AntiEspManagerTest {
         Player alex = harness.join("Alex", 10, 64, 2, 90, 0);
         Player steve = harness.join("Steve", 0, 64, 0, -90, 0);
         Entity buried = spawn(EntityType.ZOMBIE, -5.5, 64, 0.5);
-        Entity invisible = spawn(EntityType.ZOMBIE, 10, 64, 0);
-        invisible.setInvisible(true);
+        Entity invisible = server.spawn(harness.overworld(), EntityType.ZOMBIE, 10, 64, 0, true);
         Entity frame = spawn(EntityType.ITEM_FRAME, 10, 64, -2);
         harness.await("buried zombie hidden in the open", () -> sees(steve, alex) && !sees(steve, buried));
         assertTrue(sees(steve, alex) && sees(steve, invisible) && sees(steve, frame));
@@ -127,7 +125,6 @@ class AntiEspManagerTest {
         Player steve = harness.join("Steve", 0, 64, 0, -90, 0);
         Entity walled = spawn(EntityType.ZOMBIE, 10, 64, 0);
         harness.await("zombie hidden from both", () -> hiddenCount(steve) == 1 && hiddenCount(alex) == 1);
-        assertEquals(1, hiddenCount(alex));
         server.quit(alex);
         assertEquals(0, hiddenCount(alex));
         assertEquals(1, hiddenCount(steve));

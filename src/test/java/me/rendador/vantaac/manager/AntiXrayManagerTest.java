@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import me.rendador.standin.LuckPermsStandIn;
 import me.rendador.vantaac.PluginHarness;
 
 import org.bukkit.Location;
@@ -84,11 +85,20 @@ class AntiXrayManagerTest {
     @Test
     void blockChangesShowAHiddenOreAsFillerButThePlacerHisOre() throws Exception {
         Player steve = cave();
+        Player alex = harness.join("Alex", 0, -14, 0, -90, 0);
+        settled(alex, () -> true);
         // Setting the buried ore again sends its block change, which Steve, who cannot see it, gets as the filler.
         harness.server.setBlock(harness.overworld(), 10, -14, 0, Material.DEEPSLATE_DIAMOND_ORE);
+        harness.ticks(1);
         assertEquals("deepslate", seen(steve, 10, -14, 0));
-        harness.server.placeBlock(steve, 3, -14, 0, Material.DIAMOND_ORE);
-        assertEquals("diamond_ore", seen(steve, 3, -14, 0));
+
+        // Steve places an ore inside the rock: he gets his own update at once, Alex the tick's broadcast,
+        // by which time the index holds the ore and only Steve counts as seeing it.
+        harness.server.placeBlock(steve, 8, -14, 3, Material.DIAMOND_ORE);
+        assertEquals("diamond_ore", seen(steve, 8, -14, 3));
+        harness.ticks(1);
+        assertEquals("deepslate", seen(alex, 8, -14, 3));
+        assertEquals("diamond_ore", seen(steve, 8, -14, 3));
 
         // A multi-block change is rewritten only where it would show Steve a hidden ore.
         World world = harness.overworld();
@@ -125,5 +135,27 @@ class AntiXrayManagerTest {
         harness.await("the real ores", () -> "diamond_ore".equals(seen(steve, 10, 10, 0))
                 && "diamond_ore".equals(seen(alex, 10, 9, 0)) && "ancient_debris".equals(seen(nick, 10, 5, 0)));
         assertEquals("stone", seen(steve, 10, 9, 0));
+    }
+
+    /** Nia stands in a corridor; rock hides an ore beside it and one past its end. */
+    @Test
+    void bypassGrantedOrTakenWhileOnlineSendsTheRealOresOrTheFillersAgain() throws Exception {
+        harness = PluginHarness.start(folder);
+        World world = harness.overworld();
+        harness.server.fill(world, 20, -30, 20, 24, -26, 40, Material.AIR);
+        harness.server.setBlock(world, 26, -28, 30, Material.DEEPSLATE_IRON_ORE);
+        harness.server.setBlock(world, 22, -28, 45, Material.DEEPSLATE_DIAMOND_ORE);
+        Player nia = harness.join("Nia", 22, -28, 22, 0, 0);
+        harness.await("the ores hidden", () -> "deepslate".equals(seen(nia, 26, -28, 30)) && "deepslate".equals(seen(nia, 22, -28, 45)));
+        LuckPermsStandIn luckPerms = (LuckPermsStandIn) harness.server.getPluginManager().getPlugin("LuckPerms");
+
+        luckPerms.set(nia.getUniqueId(), "vantaac.bypass", true);
+        // Anti-xray caches the check for 1000 ms, hence more ticks than await gives.
+        assertTrue(harness.server.tickUntil(() -> "deepslate_iron_ore".equals(seen(nia, 26, -28, 30))
+                && ORE.equals(seen(nia, 22, -28, 45)), 1000), "the real ores once bypassed");
+
+        luckPerms.set(nia.getUniqueId(), "vantaac.bypass", false);
+        assertTrue(harness.server.tickUntil(() -> "deepslate".equals(seen(nia, 26, -28, 30))
+                && "deepslate".equals(seen(nia, 22, -28, 45)), 1000), "the fillers once the bypass is gone");
     }
 }

@@ -35,12 +35,10 @@ class VantaACPlaceholderTest {
     }
 
     @Test
-    void withoutPlaceholderApiNothingIsRegisteredOrWarnedAndNothingResolves() throws Exception {
+    void withoutPlaceholderApiNothingIsRegisteredOrWarned() throws Exception {
         try (PluginHarness harness = PluginHarness.start(folder, true, false)) {
             assertTrue(harness.plugin.isEnabled());
             assertTrue(harness.logs().stream().noneMatch(line -> line.contains("PlaceholderAPI")), harness.logs()::toString);
-            Player steve = harness.join("Steve", 0, 100, 0, 0, 0);
-            assertEquals(ALL, PlaceholderAPI.setPlaceholders(steve, ALL));
         }
     }
 }

@@ -24,6 +24,7 @@ import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUp
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,7 +45,8 @@ public final class ClientView {
     private final int viewDistance;
     private final User user;
     private final Map<Long, BaseChunk[]> chunks = new ConcurrentHashMap<>();
-    private final Map<Long, LightData> light = new ConcurrentHashMap<>();
+    /** Per chunk, the sky ([0]) and block ([1]) light arrays held by light section; null where none is held. */
+    private final Map<Long, byte[][][]> light = new ConcurrentHashMap<>();
     private final Set<Integer> entities = ConcurrentHashMap.newKeySet();
     private final List<String> heard = new CopyOnWriteArrayList<>();
     private final List<String> messages = new CopyOnWriteArrayList<>();
@@ -87,7 +89,10 @@ public final class ClientView {
         send(new WrapperPlayServerChunkData(new Column(chunkX, chunkZ, true, packetSections), plainLight(sections.length)));
     }
 
-    /** Full sky light and no block light in every light section, one below and one above the world included. */
+    /**
+     * Full sky light and no block light in every light section, one below and one above the world
+     * included: the stand-in does no lighting, so the values are plain, but the layout is the wire's.
+     */
     public static LightData plainLight(int sectionCount) {
         LightData data = new LightData();
         byte[][] sky = new byte[sectionCount + 2][];
@@ -97,7 +102,7 @@ public final class ClientView {
         }
         data.getSkyLightMask().set(0, sky.length);
         data.setSkyLightArray(sky);
-        data.setBlockLightArray(new byte[sky.length][]);
+        data.setSkyLightCount(sky.length);
         data.getEmptyBlockLightMask().set(0, sky.length);
         return data;
     }
@@ -108,11 +113,15 @@ public final class ClientView {
                 WrapperPlayServerChunkData data = (WrapperPlayServerChunkData) packet;
                 long key = Chunk.getChunkKey(data.getColumn().getX(), data.getColumn().getZ());
                 chunks.put(key, data.getColumn().getChunks());
-                light.put(key, data.getLightData());
+                light.remove(key);
+                applyLight(key, data.getLightData());
             }
             case UPDATE_LIGHT -> {
                 WrapperPlayServerUpdateLight update = (WrapperPlayServerUpdateLight) packet;
-                light.put(Chunk.getChunkKey(update.getX(), update.getZ()), update.getLightData());
+                long key = Chunk.getChunkKey(update.getX(), update.getZ());
+                if (chunks.containsKey(key)) {
+                    applyLight(key, update.getLightData());
+                }
             }
             case BLOCK_CHANGE -> {
                 WrapperPlayServerBlockChange change = (WrapperPlayServerBlockChange) packet;
@@ -139,6 +148,37 @@ public final class ClientView {
                 heard.add("particle " + particle.getParticle() + " at " + particle.getPosition().getX() + " "
                         + particle.getPosition().getY() + " " + particle.getPosition().getZ());
             }
+        }
+    }
+
+    /**
+     * A section with its mask bit set takes the next array, a section in the empty mask is dark
+     * (no array held), any other keeps what the client had. Light data whose arrays do not match
+     * its masks and counts is refused, as a client would drop the connection over it.
+     */
+    private void applyLight(long key, LightData data) {
+        if (data.getSkyLightArray().length != data.getSkyLightMask().cardinality() || data.getSkyLightCount() != data.getSkyLightArray().length
+                || data.getBlockLightArray().length != data.getBlockLightMask().cardinality()
+                || data.getBlockLightCount() != data.getBlockLightArray().length) {
+            StandInServer.print("[" + player.getName() + "] refused malformed light data for chunk " + (int) key + " " + (int) (key >> 32));
+            return;
+        }
+        int sections = ((player.getWorld().getMaxHeight() - player.getWorld().getMinHeight()) >> 4) + 2;
+        byte[][][] held = light.computeIfAbsent(key, unused -> new byte[2][sections][]);
+        merge(held[0], data.getSkyLightMask(), data.getEmptySkyLightMask(), data.getSkyLightArray());
+        merge(held[1], data.getBlockLightMask(), data.getEmptyBlockLightMask(), data.getBlockLightArray());
+    }
+
+    private static void merge(byte[][] held, BitSet mask, BitSet emptyMask, byte[][] arrays) {
+        int position = 0;
+        for (int bit = mask.nextSetBit(0); bit >= 0; bit = mask.nextSetBit(bit + 1)) {
+            byte[] array = arrays[position++];
+            if (bit < held.length) {
+                held[bit] = array;
+            }
+        }
+        for (int bit = emptyMask.nextSetBit(0); bit >= 0 && bit < held.length; bit = emptyMask.nextSetBit(bit + 1)) {
+            held[bit] = null;
         }
     }
 
@@ -196,9 +236,23 @@ public final class ClientView {
         return StateTypes.byGlobalId(sections[relY >> 4].getBlockId(x & 15, relY & 15, z & 15)).getName();
     }
 
-    /** The light the client holds for a chunk. */
-    public LightData lightAt(int chunkX, int chunkZ) {
-        return light.get(Chunk.getChunkKey(chunkX, chunkZ));
+    /** "sky light S, block light B" as the client holds it at a block, or null when it holds no light there. */
+    public String lightAt(int x, int y, int z) {
+        byte[][][] held = light.get(Chunk.getChunkKey(x >> 4, z >> 4));
+        int section = ((y - player.getWorld().getMinHeight()) >> 4) + 1;
+        if (held == null || section < 0 || section >= held[0].length || (held[0][section] == null && held[1][section] == null)) {
+            return null;
+        }
+        return "sky light " + level(held[0][section], x, y, z) + ", block light " + level(held[1][section], x, y, z);
+    }
+
+    /** Half a byte per block, indexed (y << 8 | z << 4 | x), the low half first; no array reads as dark. */
+    private static int level(byte[] array, int x, int y, int z) {
+        if (array == null) {
+            return 0;
+        }
+        int index = World.sectionIndex(x & 15, y & 15, z & 15);
+        return (array[index >> 1] >> ((index & 1) << 2)) & 15;
     }
 
     public Set<Integer> seenEntities() {

@@ -8,8 +8,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
+import java.util.Set;
 import java.util.StringJoiner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -20,12 +22,15 @@ import me.clip.placeholderapi.PlaceholderAPI;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 
 public final class Console {
     private static final long TICK_NANOS = TimeUnit.MILLISECONDS.toNanos(50);
+
+    private static final Set<String> POSITIONED = Set.of("join", "tp", "setblock", "fill", "explode", "spawn", "particle");
 
     private final StandInServer server;
 
@@ -81,15 +86,28 @@ public final class Console {
         }
         String[] words = trimmed.split("\\s+");
         try {
-            return run(words, trimmed);
+            return run(words, trimmed, line.stripLeading());
         } catch (RuntimeException failure) {
             StandInServer.print("Could not run '" + trimmed + "': " + failure);
             return 0;
         }
     }
 
-    private long run(String[] words, String line) {
+    /**
+     * Lines that take a position may end in "in <world>"; without it they act in "world", and tp in the
+     * player's own world. The tab line reads the untrimmed line, as a trailing space starts a new argument.
+     */
+    private long run(String[] words, String line, String untrimmed) {
         World world = server.getWorld("world");
+        boolean namesWorld = words.length > 2 && words[words.length - 2].equalsIgnoreCase("in")
+                && POSITIONED.contains(words[0].toLowerCase(Locale.ROOT));
+        if (namesWorld) {
+            world = server.getWorld(words[words.length - 1]);
+            if (world == null) {
+                throw new IllegalArgumentException("no world named " + words[words.length - 1]);
+            }
+            words = Arrays.copyOf(words, words.length - 2);
+        }
         switch (words[0].toLowerCase(Locale.ROOT)) {
             case "wait" -> {
                 return Long.parseLong(words[1]);
@@ -99,14 +117,14 @@ public final class Console {
             case "quit" -> server.quit(player(words[1]));
             case "tp" -> {
                 Player player = player(words[1]);
-                server.teleport(player, new Location(player.getWorld(), number(words[2]), number(words[3]), number(words[4]),
+                server.teleport(player, new Location(namesWorld ? world : player.getWorld(), number(words[2]), number(words[3]), number(words[4]),
                         words.length > 6 ? (float) number(words[5]) : player.getLocation().getYaw(),
                         words.length > 6 ? (float) number(words[6]) : player.getLocation().getPitch()));
             }
             case "as" -> server.dispatchCommand(player(words[1]), String.join(" ", Arrays.copyOfRange(words, 2, words.length)));
             case "perm" -> player(words[1]).setPermission(words[2], Boolean.parseBoolean(words[3]));
-            case "lp" -> ((LuckPermsStandIn) server.getPluginManager().getPlugin("LuckPerms"))
-                    .set(player(words[1]).getUniqueId(), words[2], Boolean.parseBoolean(words[3]));
+            case "lp" -> luckPerms().set(player(words[1]).getUniqueId(), words[2], Boolean.parseBoolean(words[3]));
+            case "ping" -> player(words[1]).setPing(integer(words[2]));
             case "setblock" -> server.setBlock(world, integer(words[1]), integer(words[2]), integer(words[3]), material(words[4]));
             case "fill" -> server.fill(world, integer(words[1]), integer(words[2]), integer(words[3]),
                     integer(words[4]), integer(words[5]), integer(words[6]), material(words[7]));
@@ -114,9 +132,10 @@ public final class Console {
             case "place" -> server.placeBlock(player(words[1]), integer(words[2]), integer(words[3]), integer(words[4]), material(words[5]));
             case "explode" -> server.explode(world, number(words[1]), number(words[2]), number(words[3]), number(words[4]));
             case "spawn" -> {
+                boolean invisible = words.length > 5 && words[5].equalsIgnoreCase("invisible");
                 Entity entity = server.spawn(world, EntityType.valueOf(words[1].toUpperCase(Locale.ROOT)),
-                        number(words[2]), number(words[3]), number(words[4]));
-                StandInServer.print("Spawned " + describe(entity) + " with entity id " + entity.getEntityId());
+                        number(words[2]), number(words[3]), number(words[4]), invisible);
+                StandInServer.print("Spawned " + (invisible ? "invisible " : "") + describe(entity) + " with entity id " + entity.getEntityId());
             }
             case "sound" -> server.playEntitySound(entity(integer(words[1])));
             case "particle" -> server.particle(world, number(words[1]), number(words[2]), number(words[3]));
@@ -125,6 +144,23 @@ public final class Console {
                 String block = player.getClient().blockAt(integer(words[2]), integer(words[3]), integer(words[4]));
                 StandInServer.print(player.getName() + " sees " + (block == null ? "nothing (chunk not sent)" : block)
                         + " at " + words[2] + " " + words[3] + " " + words[4]);
+            }
+            case "light" -> {
+                Player player = player(words[1]);
+                String light = player.getClient().lightAt(integer(words[2]), integer(words[3]), integer(words[4]));
+                StandInServer.print(player.getName() + " holds " + (light == null ? "no light" : light)
+                        + " at " + words[2] + " " + words[3] + " " + words[4]);
+            }
+            case "tab" -> {
+                String partial = untrimmed.substring(words[0].length()).stripLeading();
+                CommandSender sender = server.getConsoleSender();
+                if (words.length > 2 && words[1].equalsIgnoreCase("as")) {
+                    sender = player(words[2]);
+                    partial = partial.substring(2).stripLeading().substring(words[2].length()).stripLeading();
+                }
+                List<String> completions = server.tabComplete(sender, partial);
+                StandInServer.print("Completions for " + sender.getName() + ": "
+                        + (completions.isEmpty() ? "none" : String.join(" ", completions)));
             }
             case "seen" -> {
                 Player player = player(words[1]);
@@ -141,11 +177,20 @@ public final class Console {
                 StandInServer.print(player.getName() + " received " + player.getClient().heard().size() + " sounds and particles");
                 player.getClient().heard().forEach(heard -> StandInServer.print("  " + heard));
             }
-            case "papi" -> StandInServer.print(PlaceholderAPI.setPlaceholders(player(words[1]),
+            case "papi" -> StandInServer.print(server.getPluginManager().getPlugin("PlaceholderAPI") == null
+                    ? "PlaceholderAPI is not installed" : PlaceholderAPI.setPlaceholders(player(words[1]),
                     line.substring(line.indexOf(words[1], line.indexOf(' ')) + words[1].length()).trim()));
             default -> server.dispatchCommand(server.getConsoleSender(), line);
         }
         return 0;
+    }
+
+    private LuckPermsStandIn luckPerms() {
+        LuckPermsStandIn luckPerms = (LuckPermsStandIn) server.getPluginManager().getPlugin("LuckPerms");
+        if (luckPerms == null) {
+            throw new IllegalStateException("LuckPerms is not installed");
+        }
+        return luckPerms;
     }
 
     private static String describe(Entity entity) {

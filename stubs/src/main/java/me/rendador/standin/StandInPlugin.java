@@ -1,7 +1,6 @@
 // Part of the stand-in Paper server: a plugin the server itself provides (LuckPerms, PlaceholderAPI), always enabled.
 package me.rendador.standin;
 
-import java.io.File;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -34,22 +33,5 @@ public class StandInPlugin implements Plugin {
     @Override
     public boolean isEnabled() {
         return true;
-    }
-
-    @Override
-    public File getDataFolder() {
-        return new File("plugins", name);
-    }
-
-    @Override
-    public void onLoad() {
-    }
-
-    @Override
-    public void onEnable() {
-    }
-
-    @Override
-    public void onDisable() {
     }
 }

@@ -8,6 +8,8 @@ import com.github.retrooper.packetevents.util.Vector3d;
 import com.github.retrooper.packetevents.util.Vector3i;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerBlockChange;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerEntitySoundEffect;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerMultiBlockChange;
+import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerMultiBlockChange.EncodedBlock;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerParticle;
 import com.github.retrooper.packetevents.wrapper.play.server.WrapperPlayServerUpdateLight;
 
@@ -23,10 +25,12 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -60,6 +64,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
@@ -80,6 +85,11 @@ public final class StandInServer implements Server {
     private final Map<UUID, Player> players = new ConcurrentHashMap<>();
     private final List<Plugin> loadOrder = new ArrayList<>();
     private final ConsoleSender console = new ConsoleSender();
+    /** Blocks changed since the last broadcast, per world, in the order they changed. */
+    private final Map<World, Set<BlockPosition>> changedBlocks = new LinkedHashMap<>();
+
+    private record BlockPosition(int x, int y, int z) {
+    }
 
     /** A server whose data folders live under the directory; LuckPerms and PlaceholderAPI stand-ins are added when asked. */
     public StandInServer(File directory, boolean luckPerms, boolean placeholderApi) {
@@ -87,6 +97,7 @@ public final class StandInServer implements Server {
         Bukkit.setServer(this);
         worlds.put("world", new World("world", World.Environment.NORMAL, -64, 320));
         worlds.put("world_nether", new World("world_nether", World.Environment.NETHER, 0, 256));
+        worlds.put("world_the_end", new World("world_the_end", World.Environment.THE_END, 0, 256));
         if (luckPerms) {
             addPlugin(new LuckPermsStandIn(this));
         }
@@ -191,11 +202,13 @@ public final class StandInServer implements Server {
     }
 
     /**
-     * One server tick: due tasks first, then chunks loaded, sent and unloaded around the players, as
-     * Paper does it; so a task a join scheduled runs before the player's first chunks go out.
+     * One server tick: due tasks first, then the block changes broadcast to the players holding their
+     * chunks, then chunks loaded, sent and unloaded around the players, as Paper does it; so a task a
+     * join or a block change scheduled runs before the player's first chunks or the change go out.
      */
     public void tick() {
         scheduler.tick();
+        broadcastBlockChanges();
         updateChunks();
     }
 
@@ -235,12 +248,17 @@ public final class StandInServer implements Server {
         print(player.getName() + " left the game");
     }
 
-    /** Moves the player; after a world change the client starts from nothing. The next tick sends the chunks. */
+    /**
+     * Moves the player. After a world change the client starts from nothing, the old world's players
+     * lose sight of him, and PlayerChangedWorldEvent fires. The next tick sends the chunks.
+     */
     public void teleport(Player player, Location to) {
         World from = player.getWorld();
         player.setLocation(to);
         if (from != to.getWorld()) {
             player.getClient().forgetAll();
+            from.getPlayers().forEach(other -> other.getClient().forgetEntity(player.getEntityId()));
+            pluginManager.callEvent(new PlayerChangedWorldEvent(player));
         }
     }
 
@@ -293,30 +311,54 @@ public final class StandInServer implements Server {
         }
     }
 
-    /** Changes one block without events and tells the clients that hold it, a light update following. */
+    /** Changes one block without events; the tick's broadcast tells the clients that hold it. */
     public void setBlock(World world, int x, int y, int z, Material type) {
         world.setType(x, y, z, type);
-        sendBlockChanges(world, List.of(world.getBlockAt(x, y, z)));
+        changed(world, List.of(world.getBlockAt(x, y, z)));
     }
 
-    private void sendBlockChanges(World world, List<Block> blocks) {
-        for (Player player : world.getPlayers()) {
-            Set<Long> lightChunks = new HashSet<>();
-            for (Block block : blocks) {
-                if (player.getClient().holdsChunk(block.getX() >> 4, block.getZ() >> 4)) {
-                    player.getClient().send(new WrapperPlayServerBlockChange(new Vector3i(block.getX(), block.getY(), block.getZ()),
-                            ClientView.stateId(block.getType())));
-                    lightChunks.add(Chunk.getChunkKey(block.getX() >> 4, block.getZ() >> 4));
-                }
-            }
-            for (long key : lightChunks) {
-                player.getClient().send(new WrapperPlayServerUpdateLight((int) key, (int) (key >> 32),
-                        ClientView.plainLight((world.getMaxHeight() - world.getMinHeight()) >> 4)));
-            }
+    private void changed(World world, List<Block> blocks) {
+        Set<BlockPosition> positions = changedBlocks.computeIfAbsent(world, unused -> new LinkedHashSet<>());
+        for (Block block : blocks) {
+            positions.add(new BlockPosition(block.getX(), block.getY(), block.getZ()));
         }
     }
 
-    /** Fills a box without events, telling the clients. */
+    /**
+     * Sends each player the blocks changed in the chunks his client holds, as they are now: one block
+     * change where a chunk section has one, one multi-block change where it has several, then a light
+     * update for each chunk.
+     */
+    private void broadcastBlockChanges() {
+        for (Map.Entry<World, Set<BlockPosition>> entry : changedBlocks.entrySet()) {
+            World world = entry.getKey();
+            for (Player player : world.getPlayers()) {
+                Map<List<Integer>, List<EncodedBlock>> bySection = new LinkedHashMap<>();
+                for (BlockPosition at : entry.getValue()) {
+                    if (player.getClient().holdsChunk(at.x() >> 4, at.z() >> 4)) {
+                        bySection.computeIfAbsent(List.of(at.x() >> 4, at.y() >> 4, at.z() >> 4), unused -> new ArrayList<>())
+                                .add(new EncodedBlock(ClientView.stateId(world.getType(at.x(), at.y(), at.z())), at.x(), at.y(), at.z()));
+                    }
+                }
+                Set<Long> lightChunks = new LinkedHashSet<>();
+                for (Map.Entry<List<Integer>, List<EncodedBlock>> section : bySection.entrySet()) {
+                    List<EncodedBlock> blocks = section.getValue();
+                    EncodedBlock first = blocks.get(0);
+                    player.getClient().send(blocks.size() == 1
+                            ? new WrapperPlayServerBlockChange(new Vector3i(first.getX(), first.getY(), first.getZ()), first.getBlockId())
+                            : new WrapperPlayServerMultiBlockChange(blocks.toArray(new EncodedBlock[0])));
+                    lightChunks.add(Chunk.getChunkKey(section.getKey().get(0), section.getKey().get(2)));
+                }
+                for (long key : lightChunks) {
+                    player.getClient().send(new WrapperPlayServerUpdateLight((int) key, (int) (key >> 32),
+                            ClientView.plainLight((world.getMaxHeight() - world.getMinHeight()) >> 4)));
+                }
+            }
+        }
+        changedBlocks.clear();
+    }
+
+    /** Fills a box without events; the tick's broadcast tells the clients. */
     public void fill(World world, int x1, int y1, int z1, int x2, int y2, int z2, Material type) {
         List<Block> changed = new ArrayList<>();
         for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++) {
@@ -327,13 +369,13 @@ public final class StandInServer implements Server {
                 }
             }
         }
-        sendBlockChanges(world, changed);
+        changed(world, changed);
     }
 
     /** The player breaks a block: BlockBreakEvent first, the block goes only if no listener cancelled it. */
     public boolean breakBlock(Player player, int x, int y, int z) {
         Block block = player.getWorld().getBlockAt(x, y, z);
-        BlockBreakEvent event = new BlockBreakEvent(block, player);
+        BlockBreakEvent event = new BlockBreakEvent(block);
         pluginManager.callEvent(event);
         if (event.isCancelled()) {
             return false;
@@ -342,7 +384,10 @@ public final class StandInServer implements Server {
         return true;
     }
 
-    /** The player places a block: it is set, then BlockPlaceEvent fires, and a cancelled placement is undone. */
+    /**
+     * The player places a block: it is set, then BlockPlaceEvent fires, and a cancelled placement is
+     * undone. The placer gets his own block update at once, the others in the tick's broadcast.
+     */
     public boolean placeBlock(Player player, int x, int y, int z, Material type) {
         World world = player.getWorld();
         Material previous = world.getType(x, y, z);
@@ -353,7 +398,10 @@ public final class StandInServer implements Server {
             world.setType(x, y, z, previous);
             return false;
         }
-        sendBlockChanges(world, List.of(world.getBlockAt(x, y, z)));
+        if (player.getClient().holdsChunk(x >> 4, z >> 4)) {
+            player.getClient().send(new WrapperPlayServerBlockChange(new Vector3i(x, y, z), ClientView.stateId(type)));
+        }
+        changed(world, List.of(world.getBlockAt(x, y, z)));
         return true;
     }
 
@@ -382,15 +430,16 @@ public final class StandInServer implements Server {
         for (Block block : event.blockList()) {
             block.setType(Material.AIR);
         }
-        sendBlockChanges(world, event.blockList());
+        changed(world, event.blockList());
         return true;
     }
 
-    /** Adds an entity and sends its spawn to the clients holding its chunk. */
-    public Entity spawn(World world, EntityType type, double x, double y, double z) {
+    /** Adds an entity, invisible or not, and sends its spawn to the clients holding its chunk. */
+    public Entity spawn(World world, EntityType type, double x, double y, double z, boolean invisible) {
         Location location = new Location(world, x, y, z);
         UUID id = UUID.randomUUID();
         Entity entity = type.isAlive() ? new LivingEntity(type, id, location) : new Entity(type, id, location);
+        entity.setInvisible(invisible);
         world.addEntity(entity);
         for (Player player : world.getPlayers()) {
             if (player.getClient().holdsChunk(location.getBlockX() >> 4, location.getBlockZ() >> 4)) {
@@ -432,6 +481,19 @@ public final class StandInServer implements Server {
         String[] args = new String[words.length - 1];
         System.arraycopy(words, 1, args, 0, args.length);
         return command.execute(sender, words[0], args);
+    }
+
+    /**
+     * The completions of a partial command line, as the server asks on Tab: the words after the
+     * command are its arguments, the last one (empty after a trailing space) being completed.
+     */
+    public List<String> tabComplete(CommandSender sender, String line) {
+        String[] words = line.replaceFirst("^/", "").split(" ", -1);
+        PluginCommand command = words.length < 2 ? null : pluginManager.getCommand(words[0].toLowerCase(java.util.Locale.ROOT));
+        if (command == null) {
+            return List.of();
+        }
+        return command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
     @Override
@@ -545,12 +607,19 @@ public final class StandInServer implements Server {
         }
     }
 
-    /** Starts the server with the plugin jars named, reads console lines from standard input, and stops at its end. */
+    /**
+     * Starts the server with the plugin jars named, reads console lines from standard input, and stops
+     * at its end. --without-luckperms and --without-placeholderapi leave out those plugins.
+     */
     public static void main(String[] args) throws Exception {
         installLogFormat();
-        StandInServer server = new StandInServer(new File("."), true, true);
-        for (String jar : args) {
-            server.loadPlugin(new File(jar));
+        List<String> options = List.of(args);
+        StandInServer server = new StandInServer(new File("."), !options.contains("--without-luckperms"),
+                !options.contains("--without-placeholderapi"));
+        for (String jar : options) {
+            if (!jar.startsWith("--")) {
+                server.loadPlugin(new File(jar));
+            }
         }
         server.enablePlugins();
         new Console(server).run(System.in);

@@ -35,6 +35,7 @@ public class Player extends LivingEntity implements CommandSender {
     private final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     private final Map<Integer, Set<Plugin>> hiddenBy = new ConcurrentHashMap<>();
     private volatile boolean online = true;
+    private volatile int ping;
 
     public Player(String name, Location location, int viewDistance) {
         super(EntityType.PLAYER, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), location);
@@ -85,8 +86,13 @@ public class Player extends LivingEntity implements CommandSender {
         return client.viewDistance();
     }
 
+    /** The round trip to the client in milliseconds; the stand-in has no network, so a console line sets it. */
     public int getPing() {
-        return 0;
+        return ping;
+    }
+
+    public void setPing(int ping) {
+        this.ping = ping;
     }
 
     /** The stand-in has no physics: players only move by teleport, so they have no velocity. */

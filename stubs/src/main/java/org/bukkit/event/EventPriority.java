@@ -1,6 +1,6 @@
-// Stand-in for Bukkit's handler priorities; LOWEST runs first, MONITOR last.
+// Stand-in for Bukkit's handler priorities, the ones the plugin uses; NORMAL runs before MONITOR.
 package org.bukkit.event;
 
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    NORMAL, MONITOR
 }

@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's Plugin.
 package org.bukkit.plugin;
 
-import java.io.File;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -14,12 +13,4 @@ public interface Plugin {
     Server getServer();
 
     boolean isEnabled();
-
-    File getDataFolder();
-
-    void onLoad();
-
-    void onEnable();
-
-    void onDisable();
 }

@@ -43,11 +43,6 @@ public final class BukkitScheduler {
             tasks.remove(this);
         }
 
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
         void run() {
             try {
                 runnable.run();

@@ -150,28 +150,47 @@ public final class ChunkMasker {
     /**
      * Clears the sky and block light of every light section that holds blocks at or below the hide
      * line, the one under the world included, so light does not outline the hidden caves. Light
-     * section i covers the chunk section i - 1. Returns whether anything changed.
+     * section i covers the chunk section i - 1. As on the wire, the arrays are one per set mask bit,
+     * lowest bit first: a cleared section's array is removed, the others keep their order, and the
+     * counts follow. Returns whether anything changed.
      */
     public boolean maskLight(LightData lightData, int minWorldY, int hideY, int sectionCount) {
         if (lightData == null) {
             return false;
         }
-        boolean changed = false;
+        BitSet hidden = new BitSet();
         for (int index = 0; index <= sectionCount + 1 && minWorldY + ((index - 1) << 4) <= hideY; index++) {
-            changed |= clear(lightData.getSkyLightMask(), lightData.getEmptySkyLightMask(), lightData.getSkyLightArray(), index);
-            changed |= clear(lightData.getBlockLightMask(), lightData.getEmptyBlockLightMask(), lightData.getBlockLightArray(), index);
+            hidden.set(index);
         }
-        return changed;
+        byte[][] sky = clear(lightData.getSkyLightMask(), lightData.getEmptySkyLightMask(), lightData.getSkyLightArray(), hidden);
+        if (sky != null) {
+            lightData.setSkyLightArray(sky);
+            lightData.setSkyLightCount(sky.length);
+        }
+        byte[][] block = clear(lightData.getBlockLightMask(), lightData.getEmptyBlockLightMask(), lightData.getBlockLightArray(), hidden);
+        if (block != null) {
+            lightData.setBlockLightArray(block);
+            lightData.setBlockLightCount(block.length);
+        }
+        return sky != null || block != null;
     }
 
-    private static boolean clear(BitSet mask, BitSet emptyMask, byte[][] arrays, int index) {
-        boolean changed = mask.get(index) || !emptyMask.get(index);
-        mask.clear(index);
-        emptyMask.set(index);
-        if (arrays != null && index < arrays.length && arrays[index] != null) {
-            arrays[index] = null;
-            changed = true;
+    /** Marks the hidden sections dark; returns the arrays of the sections left, or null when nothing changed. */
+    private static byte[][] clear(BitSet mask, BitSet emptyMask, byte[][] arrays, BitSet hidden) {
+        BitSet darkened = (BitSet) hidden.clone();
+        darkened.andNot(emptyMask);
+        if (!mask.intersects(hidden) && darkened.isEmpty()) {
+            return null;
         }
-        return changed;
+        List<byte[]> kept = new ArrayList<>();
+        int position = 0;
+        for (int bit = mask.nextSetBit(0); bit >= 0; bit = mask.nextSetBit(bit + 1), position++) {
+            if (!hidden.get(bit) && arrays != null && position < arrays.length) {
+                kept.add(arrays[position]);
+            }
+        }
+        mask.andNot(hidden);
+        emptyMask.or(hidden);
+        return kept.toArray(new byte[0][]);
     }
 }

@@ -223,8 +223,11 @@ public final class PlayerVisibilityManager {
         }
 
         // Refresh only when the player entered another chunk or world, or when the mask or bypass
-        // state changed, so ordinary movement inside a chunk sends nothing.
-        if (previous != next || previousBypass != state.bypass || enteredChunk) {
+        // state changed, so ordinary movement inside a chunk sends nothing. A bypass change re-sends
+        // every chunk, as protected blocks are masked in chunks whatever their terrain-mask state.
+        if (previousBypass != state.bypass) {
+            refreshScheduler.refreshAll(player);
+        } else if (previous != next || enteredChunk) {
             refreshScheduler.refresh(player, location);
         }
     }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.github.retrooper.packetevents.protocol.world.chunk.LightData;
 
+import java.util.BitSet;
+
 import org.junit.jupiter.api.Test;
 
 class ChunkMaskerLightTest {
@@ -14,40 +16,59 @@ class ChunkMaskerLightTest {
 
     private final ChunkMasker masker = new ChunkMasker(null);
 
-    /** Sky and block light in every light section of a world from Y -64, one below and one above included. */
-    private static LightData lit() {
-        LightData light = new LightData();
-        light.getSkyLightMask().set(0, SECTIONS + 2);
-        light.getBlockLightMask().set(0, SECTIONS + 2);
-        byte[][] sky = new byte[SECTIONS + 2][];
-        byte[][] block = new byte[SECTIONS + 2][];
-        for (int section = 0; section < SECTIONS + 2; section++) {
-            sky[section] = new byte[2048];
-            block[section] = new byte[2048];
+    /** One array per set bit, lowest first, as on the wire; each array's first byte names its light section. */
+    private static byte[][] arrays(BitSet mask) {
+        byte[][] arrays = new byte[mask.cardinality()][];
+        int position = 0;
+        for (int bit = mask.nextSetBit(0); bit >= 0; bit = mask.nextSetBit(bit + 1)) {
+            arrays[position] = new byte[2048];
+            arrays[position++][0] = (byte) bit;
         }
-        light.setSkyLightArray(sky);
-        light.setBlockLightArray(block);
-        return light;
+        return arrays;
     }
 
-    /** Light section i covers Y -80 + 16 i, so sections 0 to 6 hold blocks at or below Y 30. */
-    @Test
-    void clearsSkyAndBlockLightOfSectionsAtOrBelowTheHideLineOnly() {
-        LightData light = lit();
-        assertTrue(masker.maskLight(light, -64, 30, SECTIONS));
-        for (int section = 0; section < SECTIONS + 2; section++) {
-            boolean cleared = section <= 6;
-            assertEquals(!cleared, light.getSkyLightMask().get(section), "sky mask " + section);
-            assertEquals(cleared, light.getEmptySkyLightMask().get(section), "empty sky mask " + section);
-            assertEquals(cleared, light.getSkyLightArray()[section] == null, "sky array " + section);
-            assertEquals(!cleared, light.getBlockLightMask().get(section), "block mask " + section);
-            assertEquals(cleared, light.getEmptyBlockLightMask().get(section), "empty block mask " + section);
-            assertEquals(cleared, light.getBlockLightArray()[section] == null, "block array " + section);
+    private static void assertArraysFollowMask(BitSet mask, byte[][] arrays, int count) {
+        assertEquals(mask.cardinality(), arrays.length);
+        assertEquals(arrays.length, count);
+        int position = 0;
+        for (int bit = mask.nextSetBit(0); bit >= 0; bit = mask.nextSetBit(bit + 1)) {
+            assertEquals(bit, arrays[position++][0], "array at " + (position - 1));
         }
+    }
+
+    /**
+     * Light section i covers Y -80 + 16 i, so sections 0 to 6 hold blocks at or below Y 30. Sky light
+     * is sent for every section, block light for sections 3, 5 and 10 only.
+     */
+    @Test
+    void clearsTheSectionsAtOrBelowTheHideLineAndKeepsTheOtherArraysInMaskOrder() {
+        LightData light = new LightData();
+        light.getSkyLightMask().set(0, SECTIONS + 2);
+        light.setSkyLightArray(arrays(light.getSkyLightMask()));
+        light.setSkyLightCount(SECTIONS + 2);
+        light.getBlockLightMask().set(3);
+        light.getBlockLightMask().set(5);
+        light.getBlockLightMask().set(10);
+        light.setBlockLightArray(arrays(light.getBlockLightMask()));
+        light.setBlockLightCount(3);
+
+        assertTrue(masker.maskLight(light, -64, 30, SECTIONS));
+        BitSet kept = new BitSet();
+        kept.set(7, SECTIONS + 2);
+        assertEquals(kept, light.getSkyLightMask());
+        assertArraysFollowMask(light.getSkyLightMask(), light.getSkyLightArray(), light.getSkyLightCount());
+        BitSet blockKept = new BitSet();
+        blockKept.set(10);
+        assertEquals(blockKept, light.getBlockLightMask());
+        assertArraysFollowMask(light.getBlockLightMask(), light.getBlockLightArray(), light.getBlockLightCount());
+        for (int section = 0; section <= 6; section++) {
+            assertTrue(light.getEmptySkyLightMask().get(section) && light.getEmptyBlockLightMask().get(section), "dark " + section);
+        }
+        assertFalse(light.getEmptySkyLightMask().get(7));
         assertFalse(masker.maskLight(light, -64, 30, SECTIONS));
 
         assertTrue(masker.maskLight(light, -64, 32, SECTIONS));
         assertFalse(light.getSkyLightMask().get(7));
-        assertTrue(light.getSkyLightMask().get(8));
+        assertArraysFollowMask(light.getSkyLightMask(), light.getSkyLightArray(), light.getSkyLightCount());
     }
 }

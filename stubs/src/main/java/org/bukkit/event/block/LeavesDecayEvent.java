@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's LeavesDecayEvent, fired by tests through the plugin manager.
+// Stand-in for Bukkit's LeavesDecayEvent: declared for the plugin's listener; the stand-in server never fires it.
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;

@@ -1,6 +1,6 @@
-// Stand-in for PacketEvents' listener priorities; lower ones run first, MONITOR last.
+// Stand-in for PacketEvents' listener priorities, the ones the plugin uses; lower ones run first.
 package com.github.retrooper.packetevents.event;
 
 public enum PacketListenerPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+    LOW, HIGH, HIGHEST
 }

@@ -1,6 +1,6 @@
-// Stand-in for PacketEvents' sound categories.
+// Stand-in for PacketEvents' sound categories: the one the stand-in server sends.
 package com.github.retrooper.packetevents.protocol.sound;
 
 public enum SoundCategory {
-    MASTER, HOSTILE, NEUTRAL, PLAYER, AMBIENT
+    HOSTILE
 }
