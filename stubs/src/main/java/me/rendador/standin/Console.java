@@ -152,13 +152,10 @@ public final class Console {
                         + " at " + words[2] + " " + words[3] + " " + words[4]);
             }
             case "tab" -> {
-                String partial = untrimmed.substring(words[0].length()).stripLeading();
-                CommandSender sender = server.getConsoleSender();
-                if (words.length > 2 && words[1].equalsIgnoreCase("as")) {
-                    sender = player(words[2]);
-                    partial = partial.substring(2).stripLeading().substring(words[2].length()).stripLeading();
-                }
-                List<String> completions = server.tabComplete(sender, partial);
+                boolean asPlayer = words.length > 2 && words[1].equalsIgnoreCase("as");
+                String[] parts = untrimmed.split("\\s+", asPlayer ? 4 : 2);
+                CommandSender sender = asPlayer ? player(words[2]) : server.getConsoleSender();
+                List<String> completions = server.tabComplete(sender, parts.length == (asPlayer ? 4 : 2) ? parts[parts.length - 1] : "");
                 StandInServer.print("Completions for " + sender.getName() + ": "
                         + (completions.isEmpty() ? "none" : String.join(" ", completions)));
             }
