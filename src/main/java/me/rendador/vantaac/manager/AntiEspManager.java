@@ -332,7 +332,8 @@ public class AntiEspManager {
         if (type.isAir() || TransparentBlocks.isTransparent(type)) {
             return false;
         }
-        return block.getCollisionShape().overlaps(entityBox);
+        // The collision shape is relative to the block's corner, so the world-space box is moved there.
+        return block.getCollisionShape().overlaps(entityBox.clone().shift(-block.getX(), -block.getY(), -block.getZ()));
     }
 
     private boolean hasLineOfSightThroughTransparents(Location start, Location end) {

@@ -540,8 +540,8 @@ public class AntiXrayManager {
             } else {
                 inserted = worldIndex.putIfAbsent(chunkKey, chunkData) == null;
             }
-            // A new index can change what each player may see in this chunk, so their beliefs
-            // about it are dropped and a rescan is forced.
+            // A new index can change what each player may see in this chunk, so a rescan is forced.
+            // What their clients were sent real stays known, so the rescan can hide it again.
             if (inserted) {
                 invalidateVisibleBeliefs(worldUid, chunkKey);
                 worldChangeMillis.put(worldUid, System.currentTimeMillis());
@@ -601,8 +601,8 @@ public class AntiXrayManager {
                 continue;
             }
             data.buffer.remove(chunkKey);
-            Set<Integer> removed = data.visible.remove(chunkKey);
-            if (removed != null && !removed.isEmpty()) {
+            Set<Integer> shown = data.visible.get(chunkKey);
+            if (shown != null && !shown.isEmpty()) {
                 data.forceUpdate.set(true);
             }
         }
@@ -720,7 +720,13 @@ public class AntiXrayManager {
         }
         Map<Long, ChunkData> worldIndex = chunkMap.computeIfAbsent(world.getUID(), k -> new ConcurrentHashMap<>());
         long chunkKey = Chunk.getChunkKey(block.getX() >> 4, block.getZ() >> 4);
-        ChunkData chunkData = worldIndex.computeIfAbsent(chunkKey, k -> new ChunkData(chunkKey, minHeight));
+        ChunkData chunkData = worldIndex.get(chunkKey);
+        // An entry made here would hold only this block and keep the full index out. A chunk not
+        // indexed yet is indexed whole instead, unless a task for it is already running.
+        if (chunkData == null) {
+            indexChunk(world.getChunkAt(block.getX() >> 4, block.getZ() >> 4));
+            return;
+        }
         int bit = bitIndex(relY, block.getX() & 15, block.getZ() & 15);
         Material type = block.getType();
         chunkData.markOccluding(bit, isOccludingCached(type));
@@ -1021,9 +1027,9 @@ public class AntiXrayManager {
                 }
                 it.remove();
                 buf.remove(bit);
-                // If the chunk's index is gone, the block is only forgotten and no packet is sent
-                // for it.
-                if (chunkData == null) {
+                // If the chunk's index is gone, or the block is no longer protected (mined or
+                // replaced), the block is only forgotten and no packet is sent for it.
+                if (chunkData == null || !chunkData.protectedBlocks().get(bit)) {
                     continue;
                 }
                 int relX = (bit >> 4) & 15;

@@ -148,10 +148,14 @@ public final class DeepShieldConfig {
             // state-id checks, e.g. DIAMOND_ORE becomes "diamond_ore".
             typeNames.add(material.name().toLowerCase(Locale.ROOT));
         }
-        this.protectedTypeNames = Collections.unmodifiableSet(typeNames);
         // Fresh empty arrays drop answers that were computed against the previous protected set.
-        this.stateProtectedCache = new int[0];
-        this.stateFillerCache = new int[0];
+        // They are swapped under the lock the lookups store under, together with the names, so a
+        // lookup that read the old names cannot store into the new arrays.
+        synchronized (this) {
+            this.protectedTypeNames = Collections.unmodifiableSet(typeNames);
+            this.stateProtectedCache = new int[0];
+            this.stateFillerCache = new int[0];
+        }
 
         this.antiEspEnabled = loaded.getBoolean("anti-esp.enabled", true);
         this.antiEspRevealRadius = loaded.getDouble("anti-esp.reveal-radius", 64.0);
@@ -256,7 +260,7 @@ public final class DeepShieldConfig {
 
     /**
      * Reads the cache snapshot without locking. An entry of 0, or an id past the end, falls
-     * through to a fresh lookup whose result is then stored.
+     * through to a fresh lookup whose result is then stored, unless a reload came in between.
      */
     public boolean isProtectedStateId(int globalStateId) {
         if (globalStateId < 0) return false;
@@ -267,11 +271,14 @@ public final class DeepShieldConfig {
             if (known != 0) return known == 2;
         }
 
+        final Set<String> names = protectedTypeNames;
         final WrappedBlockState state = WrappedBlockState.getByGlobalId(globalStateId);
-        final boolean protectedBlock = state != null && protectedTypeNames.contains(state.getType().getName());
+        final boolean protectedBlock = state != null && names.contains(state.getType().getName());
 
         synchronized (this) {
-            stateProtectedCache = remember(stateProtectedCache, globalStateId, protectedBlock);
+            if (names == protectedTypeNames) {
+                stateProtectedCache = remember(stateProtectedCache, globalStateId, protectedBlock);
+            }
         }
         return protectedBlock;
     }
@@ -285,10 +292,11 @@ public final class DeepShieldConfig {
             if (known != 0) return known == 2;
         }
 
+        final Set<String> names = protectedTypeNames;
         final WrappedBlockState state = WrappedBlockState.getByGlobalId(globalStateId);
         boolean filler = false;
         // A protected type is never a filler, even if it occludes.
-        if (state != null && !protectedTypeNames.contains(state.getType().getName())) {
+        if (state != null && !names.contains(state.getType().getName())) {
             // matchMaterial returns null when Bukkit has no matching name, and isFillerMaterial
             // then answers false.
             final Material material = Material.matchMaterial(state.getType().getName());
@@ -296,7 +304,9 @@ public final class DeepShieldConfig {
         }
 
         synchronized (this) {
-            stateFillerCache = remember(stateFillerCache, globalStateId, filler);
+            if (names == protectedTypeNames) {
+                stateFillerCache = remember(stateFillerCache, globalStateId, filler);
+            }
         }
         return filler;
     }

@@ -5,15 +5,19 @@ import me.rendador.vantaac.listener.AntiEspListener;
 import me.rendador.vantaac.manager.AntiEspManager;
 import me.rendador.vantaac.manager.DeepShieldConfig;
 
+import org.bukkit.event.HandlerList;
+
 /**
  * Connects AntiEspManager to its Bukkit listener. Every onEnable builds a new manager and
- * registers a new listener; onDisable only stops the scan task.
+ * registers a new listener; onDisable stops the scan task and unregisters that listener, so no
+ * stale one keeps feeding an old manager.
  */
 public class AntiEspModule implements Module {
 
     private final VantaACPlugin plugin;
     private final DeepShieldConfig dsConfig;
     private AntiEspManager manager;
+    private AntiEspListener listener;
     private boolean enabled;
 
     public AntiEspModule(final VantaACPlugin plugin, final DeepShieldConfig dsConfig) {
@@ -30,7 +34,8 @@ public class AntiEspModule implements Module {
     public void onEnable() {
         this.manager = new AntiEspManager(plugin, dsConfig);
 
-        plugin.getServer().getPluginManager().registerEvents(new AntiEspListener(plugin, this.manager), plugin);
+        this.listener = new AntiEspListener(plugin, this.manager);
+        plugin.getServer().getPluginManager().registerEvents(this.listener, plugin);
         this.manager.startScan();
 
         // Reports the anti-esp.enabled setting as it stood when the module was enabled.
@@ -43,6 +48,9 @@ public class AntiEspModule implements Module {
     public void onDisable() {
         if (this.manager != null) {
             this.manager.stopTask();
+        }
+        if (this.listener != null) {
+            HandlerList.unregisterAll(this.listener);
         }
 
         plugin.getLogger().info("Anti-ESP Module disabled!");

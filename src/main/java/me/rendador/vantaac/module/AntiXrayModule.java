@@ -8,6 +8,8 @@ import me.rendador.vantaac.listener.SoundParticleListener;
 import me.rendador.vantaac.manager.AntiXrayManager;
 import me.rendador.vantaac.manager.DeepShieldConfig;
 
+import org.bukkit.event.HandlerList;
+
 /**
  * Connects AntiXrayManager to its Bukkit listener and to a packetevents sound and particle
  * listener.
@@ -17,6 +19,7 @@ public class AntiXrayModule implements Module {
     private final VantaACPlugin plugin;
     private final DeepShieldConfig dsConfig;
     private AntiXrayManager manager;
+    private AntiXrayListener listener;
     private SoundParticleListener soundParticleListener;
     private boolean enabled;
 
@@ -34,7 +37,8 @@ public class AntiXrayModule implements Module {
     public void onEnable() {
         this.manager = new AntiXrayManager(plugin, dsConfig);
 
-        plugin.getServer().getPluginManager().registerEvents(new AntiXrayListener(plugin, this.manager), plugin);
+        this.listener = new AntiXrayListener(plugin, this.manager);
+        plugin.getServer().getPluginManager().registerEvents(this.listener, plugin);
 
         // The packet listener is built once per module instance and kept across onEnable calls, so
         // enabling again does not register it a second time.
@@ -55,6 +59,10 @@ public class AntiXrayModule implements Module {
             // A full shutdown, unlike setEnabled(false), which only calls stopTask so that
             // scanning can restart on the same manager.
             this.manager.shutdown();
+        }
+        // The Bukkit listener belongs to this manager; the next onEnable registers a new one.
+        if (this.listener != null) {
+            HandlerList.unregisterAll(this.listener);
         }
 
         plugin.getLogger().info("Anti-Xray module disabled.");

@@ -157,10 +157,10 @@ public class Scheduler {
 
         if (IS_FOLIA) {
             // The retired callback is null, so if the entity is removed first the task is dropped
-            // silently.
+            // silently. An entity already removed gives no handle, and NO_OP stands in for it.
             ScheduledTask scheduledTask =
                     entity.getScheduler().run(plugin, t -> runnable.run(), null);
-            return scheduledTask::cancel;
+            return scheduledTask == null ? NO_OP : scheduledTask::cancel;
         }
 
         // Outside Folia, entity, chunk and region tasks all run on the main thread. The entity,
@@ -177,7 +177,7 @@ public class Scheduler {
         if (IS_FOLIA) {
             ScheduledTask scheduledTask =
                     entity.getScheduler().runDelayed(plugin, t -> runnable.run(), null, ticks);
-            return scheduledTask::cancel;
+            return scheduledTask == null ? NO_OP : scheduledTask::cancel;
         }
 
         BukkitTask task = Bukkit.getScheduler().runTaskLater(plugin, runnable, ticks);

@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import me.rendador.standin.LuckPermsStandIn;
 import me.rendador.vantaac.PluginHarness;
+import me.rendador.vantaac.module.AntiXrayModule;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -41,14 +42,19 @@ class AntiXrayManagerTest {
      * while another ore is buried east of him (10 -14 0).
      */
     private Player cave() throws Exception {
+        Player steve = caveJoined();
+        settled(steve, () -> true);
+        return steve;
+    }
+
+    /** Steve and the two ores of the cave, before anything is indexed. */
+    private Player caveJoined() throws Exception {
         harness = PluginHarness.start(folder);
         World world = harness.overworld();
         harness.server.fill(world, -6, -16, -6, 6, -12, 6, Material.AIR);
         harness.server.setBlock(world, 7, -13, -4, Material.DEEPSLATE_DIAMOND_ORE);
         harness.server.setBlock(world, 10, -14, 0, Material.DEEPSLATE_DIAMOND_ORE);
-        Player steve = harness.join("Steve", 0, -14, 0, -90, 0);
-        settled(steve, () -> true);
-        return steve;
+        return harness.join("Steve", 0, -14, 0, -90, 0);
     }
 
     /** Awaits the condition together with every chunk indexed, every refresh sent and the wall ore real to the player. */
@@ -68,6 +74,44 @@ class AntiXrayManagerTest {
             harness.server.breakBlock(steve, x, -14, 0);
         }
         harness.await("the dug-out ore revealed", () -> ORE.equals(seen(steve, 10, -14, 0)));
+
+        // Once mined, the ore is forgotten after the buffer scans without a filler in its place.
+        harness.server.breakBlock(steve, 10, -14, 0);
+        assertTrue(harness.server.tickUntil(() -> List.of(harness.plugin.getAntiXrayManager().getDebugInfo(steve))
+                .contains("Visible blocks: 1"), 2000), "the mined ore forgotten");
+        harness.ticks(2);
+        assertEquals("air", seen(steve, 10, -14, 0));
+    }
+
+    @Test
+    void aBlockChangedBeforeItsChunkIsIndexedLeavesTheChunkToBeIndexedWhole() throws Exception {
+        Player steve = caveJoined();
+        // The chunks load on this tick and are indexed on the next, after the dirty block is handled.
+        harness.ticks(1);
+        harness.server.breakBlock(steve, 8, -14, -10);
+        settled(steve, () -> true);
+    }
+
+    @Test
+    void oreSentRealStaysKnownThroughAWholeReindexAndTurnsToFillerOutOfSight() throws Exception {
+        Player steve = cave();
+        harness.server.teleport(steve, new Location(harness.overworld(), 0, -14, 0, 90, 0));
+        // More blocks than the dirty queue holds: the chunks past its limit, the wall ore's among them, are reindexed whole.
+        harness.server.explode(harness.overworld(), -10, -40, -8, 18);
+        assertTrue(harness.server.tickUntil(() -> "deepslate".equals(seen(steve, 7, -13, -4)), 2000), "hidden after the buffer");
+    }
+
+    @Test
+    void aModuleDisabledAndEnabledAgainFeedsOnlyItsNewManager() throws Exception {
+        harness = PluginHarness.start(folder);
+        AntiXrayModule module = harness.plugin.getAntiXrayModule();
+        AntiXrayManager old = module.getManager();
+        module.onDisable();
+        module.onEnable();
+        harness.join("Steve", 0, -14, 0, -90, 0);
+        harness.await("the new manager's index", () -> module.getManager().getChunkMapSize() == 81);
+        harness.ticks(20);
+        assertEquals(0, old.getChunkMapSize());
     }
 
     @Test

@@ -56,11 +56,11 @@ public final class Block {
         world.setType(x, y, z, type);
     }
 
-    /** A full cube, in world coordinates, for solid blocks; nothing for passable ones. */
+    /** As in Paper, relative to the block's corner: a full cube for solid blocks, nothing for passable ones. */
     public VoxelShape getCollisionShape() {
         if (!getType().isSolid()) {
             return new VoxelShape(List.of());
         }
-        return new VoxelShape(List.of(new BoundingBox(x, y, z, x + 1, y + 1, z + 1)));
+        return new VoxelShape(List.of(new BoundingBox(0, 0, 0, 1, 1, 1)));
     }
 }

@@ -89,6 +89,11 @@ public final class PluginManager {
         }
     }
 
+    /** Drops every handler of the listener. */
+    public void unregisterAll(Listener listener) {
+        handlers.removeIf(handler -> handler.listener() == listener);
+    }
+
     /** Calls each matching handler by priority; one that throws is logged and the rest still run. */
     public void callEvent(Event event) {
         List<Handler> matching = new ArrayList<>();

@@ -28,6 +28,17 @@ public final class BoundingBox {
                 Math.max(maxX + amount, centerX), Math.max(maxY + amount, centerY), Math.max(maxZ + amount, centerZ));
     }
 
+    /** The box is never changed in place, so its copy is itself. */
+    @Override
+    public BoundingBox clone() {
+        return this;
+    }
+
+    /** A new box moved by the amounts. */
+    public BoundingBox shift(double x, double y, double z) {
+        return new BoundingBox(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z);
+    }
+
     public double getVolume() {
         return (maxX - minX) * (maxY - minY) * (maxZ - minZ);
     }

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's collision shape: the boxes a block collides with, in world coordinates.
+// Stand-in for Bukkit's collision shape: the boxes a block collides with, relative to the block's corner.
 package org.bukkit.util;
 
 import java.util.List;

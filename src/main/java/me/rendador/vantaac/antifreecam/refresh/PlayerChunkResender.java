@@ -20,7 +20,7 @@ import org.bukkit.entity.Player;
 public final class PlayerChunkResender {
     private static final Object LOCK = new Object();
 
-    private static boolean resolved;
+    private static volatile boolean resolved;
     private static boolean supported = true;
     private static boolean loggedFailure;
 
@@ -48,7 +48,7 @@ public final class PlayerChunkResender {
         if (player == null || world == null || !player.isOnline()) return false;
         try {
             resolve(player, world);
-        } catch (ReflectiveOperationException exception) {
+        } catch (ReflectiveOperationException | RuntimeException exception) {
             logFailureOnce(exception);
             return false;
         }
