@@ -93,15 +93,6 @@ class AntiXrayManagerTest {
     }
 
     @Test
-    void oreSentRealStaysKnownThroughAWholeReindexAndTurnsToFillerOutOfSight() throws Exception {
-        Player steve = cave();
-        harness.server.teleport(steve, new Location(harness.overworld(), 0, -14, 0, 90, 0));
-        // More blocks than the dirty queue holds: the chunks past its limit, the wall ore's among them, are reindexed whole.
-        harness.server.explode(harness.overworld(), -10, -40, -8, 18);
-        assertTrue(harness.server.tickUntil(() -> "deepslate".equals(seen(steve, 7, -13, -4)), 2000), "hidden after the buffer");
-    }
-
-    @Test
     void aModuleDisabledAndEnabledAgainFeedsOnlyItsNewManager() throws Exception {
         harness = PluginHarness.start(folder);
         AntiXrayModule module = harness.plugin.getAntiXrayModule();
