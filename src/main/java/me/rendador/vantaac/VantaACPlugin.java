@@ -363,8 +363,6 @@ public final class VantaACPlugin extends JavaPlugin {
 
     private void printBanner() {
         var console = getServer().getConsoleSender();
-        var primary = ColorUtil.PRIMARY;
-        var gray = ColorUtil.SECONDARY;
 
         // The banner is gated twice: by show-thanks-message in config.yml and by banner.enabled in
         // the messages.
@@ -374,11 +372,11 @@ public final class VantaACPlugin extends JavaPlugin {
 
         List<String> lines = messageManager.getStringList("banner.lines");
         for (String line : lines) {
-            console.sendMessage(TextUtil.deserialize(line).color(primary));
+            console.sendMessage(TextUtil.deserialize(line).color(ColorUtil.PRIMARY));
         }
 
-        console.sendMessage(TextUtil.deserialize(messageManager.getString("banner.subtitle")).color(gray));
-        console.sendMessage(TextUtil.deserialize(messageManager.getString("banner.support")).color(gray));
+        console.sendMessage(TextUtil.deserialize(messageManager.getString("banner.subtitle")).color(ColorUtil.SECONDARY));
+        console.sendMessage(TextUtil.deserialize(messageManager.getString("banner.support")).color(ColorUtil.SECONDARY));
         console.sendMessage(Component.empty());
     }
 }

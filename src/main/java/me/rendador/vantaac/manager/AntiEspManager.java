@@ -214,7 +214,7 @@ public class AntiEspManager {
             return false;
         }
 
-        java.util.UUID viewerId = viewer.getUniqueId();
+        UUID viewerId = viewer.getUniqueId();
         if (!vis.isTracked(viewerId)) {
             return false;
         }

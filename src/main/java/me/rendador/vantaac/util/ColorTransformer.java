@@ -72,7 +72,6 @@ public final class ColorTransformer {
 
     public static TextColor toTextColor(String color) {
 
-        String hex = toHex(color);
-        return ColorUtil.hex(hex);
+        return ColorUtil.hex(toHex(color));
     }
 }

@@ -146,7 +146,7 @@ public final class PlayerVisibilityManager {
         World.Environment environment = environment(playerId);
         String key = environment.name() + ":" + mode;
         return fillStateIds.computeIfAbsent(key, unused ->
-                deepShieldConfig.getFakeBlockStateId(fillMaterial(environment, mode))).intValue();
+                deepShieldConfig.getFakeBlockStateId(fillMaterial(environment, mode)));
     }
 
     /**
@@ -192,7 +192,7 @@ public final class PlayerVisibilityManager {
         int newChunkZ = location.getBlockZ() >> 4;
         // True on the first update, on a world change, or when the player's chunk differs.
         boolean enteredChunk = state.worldId == null
-                || (state.worldId != null && !state.worldId.equals(world.getUID()))
+                || !state.worldId.equals(world.getUID())
                 || state.chunkX != newChunkX
                 || state.chunkZ != newChunkZ;
         boolean worldChanged = state.worldId != null && !state.worldId.equals(world.getUID());

@@ -279,7 +279,7 @@ public final class PlayerChunkResender {
             lines.add("NMS resender resolved=" + resolved + " supported=" + supported);
             lines.add("connection field=" + (serverPlayerConnection == null ? "none" : serverPlayerConnection.getDeclaringClass().getSimpleName() + "." + serverPlayerConnection.getName()));
             lines.add("chunk accessor=" + (worldGetChunkIfLoaded != null ? "getChunkIfLoaded" : chunkSourceGetChunkNow != null ? "chunkSource.getChunkNow" : "none"));
-            lines.add("packet constructor=" + (packetConstructor == null ? "none" : String.valueOf(packetConstructor.getParameterCount()) + " parameters"));
+            lines.add("packet constructor=" + (packetConstructor == null ? "none" : packetConstructor.getParameterCount() + " parameters"));
         }
         return lines;
     }
