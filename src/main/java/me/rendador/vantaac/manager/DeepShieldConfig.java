@@ -115,11 +115,11 @@ public final class DeepShieldConfig {
         }
 
         final Set<EntityType> extraEntities = EnumSet.noneOf(EntityType.class);
-        for (final String strMat : loaded.getStringList("anti-esp.extra-entity-hide")) {
+        for (final String typeName : loaded.getStringList("anti-esp.extra-entity-hide")) {
             try {
-                extraEntities.add(EntityType.valueOf(strMat.toUpperCase(Locale.ROOT)));
+                extraEntities.add(EntityType.valueOf(typeName.toUpperCase(Locale.ROOT)));
             } catch (IllegalArgumentException e) {
-                plugin.getLogger().warning("Invalid EntityType in config: " + strMat);
+                plugin.getLogger().warning("Invalid EntityType in config: " + typeName);
             }
         }
 
